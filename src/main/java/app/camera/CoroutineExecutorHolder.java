@@ -1,0 +1,42 @@
+package app.camera;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import callbacks.HandlerCallback;
+import coroutines.Coroutines;
+import coroutines.ExceptionHandlerElement;
+import coroutines.ParentJob;
+import executors.SequentialExecutor;
+import runtime.NullChecks;
+import scopes.ScopeHolder;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Holds the executors and a coroutine scope whose uncaught exceptions go to handlerCallback.
+ */
+public final class CoroutineExecutorHolder
+{
+    public final ScopeHolder context;
+    public final Executor backgroundExecutor;
+    public final SequentialExecutor mainExecutor;
+    public final ScopeHolder scope;
+    public final ThreadLocal threadLocal;
+    public final HandlerCallback handlerCallback;
+
+    public CoroutineExecutorHolder(final ScopeHolder context, final Executor backgroundExecutor, final ExceptionHandlerElement exceptionHandler) {
+        NullChecks.checkNotNullParameter(backgroundExecutor, "backgroundExecutor");
+        this.context = context;
+        this.backgroundExecutor = backgroundExecutor;
+        new Handler(Looper.getMainLooper());
+        // mainExecutor wraps backgroundExecutor. It does not wrap the main looper.
+        this.mainExecutor = new SequentialExecutor(backgroundExecutor);
+        this.threadLocal = new ThreadLocal<>();
+        this.handlerCallback = new HandlerCallback(1, this);
+        final ExceptionHandlerElement handlerElement = new ExceptionHandlerElement(this.handlerCallback);
+        // The scope is the given context plus its own ParentJob and the exception handler built
+        // above.
+        this.scope = Coroutines.newScope(context.coroutineContext.plus(new ParentJob(null)).plus(handlerElement));
+    }
+}

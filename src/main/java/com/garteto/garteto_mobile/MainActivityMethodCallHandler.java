@@ -1,0 +1,66 @@
+package com.garteto.garteto_mobile;
+
+import W7.k;
+
+import X7.p_2;
+import X7.q_2;
+import X7.r_2;
+
+/**
+ * One handler class serves several method channels, and mode chooses which MainActivity handler
+ * runs. Modes 0–9 have their own cases. Any other value, including a negative one, falls to
+ * handleSecondaryChannel, so a new channel needs its own case before default.
+ */
+public final class MainActivityMethodCallHandler implements q_2 {
+    public final MainActivity activity;
+    public final int mode;
+
+    public MainActivityMethodCallHandler(MainActivity activity, int mode) {
+        this.activity = activity;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void onMethodCall(p_2 call, r_2 methodResult) {
+        int i = mode;
+        MainActivity activity = this.activity;
+        // The result is cast to k before dispatch, so a result of another type throws
+        // ClassCastException before any handler runs.
+        k result = (k) methodResult;
+        switch (i) {
+            case 0:
+                MainActivity.handleMainChannel(activity, call, result);
+                break;
+            case 1:
+                MainActivity.handleSaveToDownloads(activity, call, result);
+                break;
+            case 2:
+                MainActivity.handleCaptureMedia(activity, call, result);
+                break;
+            case 3:
+                MainActivity.handleSaveImage(activity, call, result);
+                break;
+            case 4:
+                MainActivity.handleCallPip(activity, call, result);
+                break;
+            case 5:
+                MainActivity.navigateChat(activity, call, result);
+                break;
+            case 6:
+                MainActivity.handleScreenShare(activity, call, result);
+                break;
+            case 7:
+                MainActivity.handleDeviceUid(activity, call, result);
+                break;
+            case 8:
+                MainActivity.handlePasskey(activity, call, result);
+                break;
+            case 9:
+                MainActivity.handleNotify(activity, call, result);
+                break;
+            default:
+                MainActivity.handleSecondaryChannel(activity, call, result);
+                break;
+        }
+    }
+}

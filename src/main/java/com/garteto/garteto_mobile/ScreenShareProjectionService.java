@@ -1,0 +1,115 @@
+package com.garteto.garteto_mobile;
+
+import notification.NotificationBuilder;
+
+import services.ServiceStarter;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.pichillilorenzo.flutter_inappwebview_android.types.a_2;
+
+import java.util.Objects;
+
+/**
+ * Foreground service that stays up while the screen is shared. A start intent with no action
+ * starts or refreshes the foreground notification; the "STOP" action ends it.
+ */
+public final class ScreenShareProjectionService extends Service {
+    public static final Companion Companion = new Companion();
+    private static final String ACTION_STOP = "STOP";
+    private static final int NOTIFICATION_ID = 9004;
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public final void start(Context context) {
+            // The notification posted in onCreate uses the "garteto_screen_share_v1" channel, so
+            // channels are created before the service starts.
+            MainActivityKt.ensureGarteToNotificationChannels(context);
+            Intent intent = new Intent(context, ScreenShareProjectionService.class);
+            if (Build.VERSION.SDK_INT >= 26) {
+                // From API 26 this path must be used. The service then has to call startForeground
+                // promptly, which onCreate does.
+                ServiceStarter.startForegroundService(context, intent);
+            } else {
+                context.startService(intent);
+            }
+        }
+
+        public final void stop(Context context) {
+            Intent intent = new Intent(context, ScreenShareProjectionService.class);
+            // The stop request is sent with startService. If the service is not running, onCreate
+            // first starts it in the foreground, and then onStartCommand stops it.
+            intent.setAction("STOP");
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * Returns false if the platform refuses the foreground start with SecurityException. Callers
+     * then stop the service rather than leave it running in the background.
+     */
+    private final boolean startForegroundNow() {
+        PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 201326592);
+        NotificationBuilder builder = new NotificationBuilder(this, "garteto_screen_share_v1");
+        builder.title = NotificationBuilder.limitLength("正在共享屏幕");
+        builder.text = NotificationBuilder.limitLength("屏幕内容正在用于当前会议");
+        builder.notification.icon = android.R.drawable.ic_menu_upload;
+        builder.setFlag(2, true);
+        builder.contentIntent = activity;
+        builder.priority = -1;
+        builder.showImmediately = true;
+        Notification notification = builder.build();
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                a_2.w(this, notification);
+            } else {
+                // This ID must stay equal to NOTIFICATION_ID so that repeated calls update one
+                // notification.
+                startForeground(9004, notification);
+            }
+            return true;
+        } catch (SecurityException e) {
+            Log.e("garteto_screen_share", "mediaProjection foreground service rejected: " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        MainActivityKt.ensureGarteToNotificationChannels(this);
+        if (!startForegroundNow()) {
+            stopSelf();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // Checked before startForegroundNow, so a stop request never posts the notification again.
+        if (Objects.equals(intent != null ? intent.getAction() : null, ACTION_STOP)) {
+            stopForeground(1);
+            stopSelf();
+            return 2;
+        }
+        if (!startForegroundNow()) {
+            stopSelf();
+            return 2;
+        }
+        return 1;
+    }
+}
