@@ -3,6 +3,22 @@ package com.garteto.garteto_mobile
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PictureInPictureParams
+import android.content.ContentValues
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
+import android.provider.Settings
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.net.URLConnection
 import android.app.NotificationManager.IMPORTANCE_DEFAULT
 import android.app.NotificationManager.IMPORTANCE_HIGH
 import android.app.NotificationManager.IMPORTANCE_LOW
@@ -68,7 +84,7 @@ fun ensureGarteToNotificationChannels(context: Context) {
         val channel = NotificationChannel(channelId, channelName, importance).apply {
             this.description = channelDescription
             this.lockscreenVisibility = lockscreenVisibility
-            com.dexterous.flutterlocalnotifications.a_2.w(this)
+            setShowBadge(true)
             enableVibration(playVibration)
             if (playVibration) {
                 this.vibrationPattern = vibrationPattern
@@ -179,5 +195,425 @@ fun ensureGarteToNotificationChannels(context: Context) {
     } catch (e: Exception) {
         // An exception here is logged and not rethrown.
         CallLogger.log("ensureNotificationChannels failed: ", e.message, "garteto_push")
+    }
+}
+
+/**
+ * The Flutter host activity. configureFlutterEngine makes one method channel for each mode of
+ * MainActivityMethodCallHandler, in the order of its modes, and the two call event channels.
+ */
+class MainActivity : FlutterActivity() {
+    private var pendingCaptureResult: MethodChannel.Result? = null
+    private var pipRestoreLocation: String? = null
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        val channels = METHOD_CHANNELS.mapIndexed { mode, name ->
+            MethodChannel(messenger, name).apply {
+                setMethodCallHandler(MainActivityMethodCallHandler(this@MainActivity, mode))
+            }
+        }
+        AliyunPushBridge.attachMethodChannel(channels[0])
+        NotifyMethodBridge.INSTANCE.attach(channels[9])
+        EventChannel(messenger, "garteto/call_pip_events").setStreamHandler(CallPipEventBridge)
+        EventChannel(messenger, "garteto/call_floating_events").setStreamHandler(
+            object : EventChannel.StreamHandler {
+                private val mainHandler = Handler(Looper.getMainLooper())
+
+                override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+                    CallFloatingEventBridge.attach { event -> mainHandler.post { events?.success(event) } }
+                }
+
+                override fun onCancel(arguments: Any?) {
+                    CallFloatingEventBridge.detach()
+                }
+            }
+        )
+    }
+
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        ensureGarteToNotificationChannels(this)
+        handleLaunchIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleLaunchIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AliyunPushBridge.setHostActivityForeground(true)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        AliyunPushBridge.setHostActivityForeground(false)
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        CallPipEventBridge.emit(
+            isInPictureInPictureMode,
+            if (isInPictureInPictureMode) "entered" else "exited",
+            pipRestoreLocation
+        )
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_CAPTURE_MEDIA) return
+        val result = pendingCaptureResult ?: return
+        pendingCaptureResult = null
+        result.success(NativeCameraActivity.captureFromResult(data)?.toChannelMap())
+    }
+
+    private fun handleLaunchIntent(intent: Intent?) {
+        if (intent == null) return
+        XiaomiPushBridge.INSTANCE.captureActivityIntent(this, intent)
+        val payload = intent.getStringExtra(EXTRA_NOTIFY_PAYLOAD)?.trim().orEmpty()
+        if (payload.isNotEmpty()) {
+            NotifyPayloadStore.append(this, NotifyPayloadStore.KEY_TAPS, payload)
+        }
+        val envelope = intent.getStringExtra(EXTRA_NOTIFY_ACTION_ENVELOPE)?.trim().orEmpty()
+        if (envelope.isNotEmpty() && !NotifyMethodBridge.INSTANCE.dispatchNativeActionEnvelope(envelope)) {
+            NotifyPayloadStore.append(this, NotifyPayloadStore.KEY_ACTIONS, envelope)
+        }
+        val floatingAction = intent.getStringExtra(CallFloatingService.EXTRA_EVENT_ACTION)
+        if (!floatingAction.isNullOrBlank()) {
+            CallFloatingEventBridge.emit(
+                false,
+                floatingAction,
+                intent.getStringExtra(CallFloatingService.EXTRA_RESTORE_LOCATION)
+            )
+        }
+    }
+
+    companion object {
+        private const val REQUEST_CAPTURE_MEDIA = 7301
+
+        val METHOD_CHANNELS = listOf(
+            "garteto/aliyun_push",
+            "garteto/save_to_downloads",
+            "garteto/native_camera",
+            "garteto/save_image",
+            "garteto/call_pip",
+            "garteto/navigate_chat",
+            "garteto/screen_share",
+            "garteto/device_uid",
+            "garteto/passkey",
+            "garteto/notify",
+            "garteto/xiaomi_push"
+        )
+
+        // Typed, so that the name reads the Java static field and not the nested class.
+        private val keepAlive: CallKeepAliveService.Companion = CallKeepAliveService.Companion
+        private val screenShare: ScreenShareProjectionService.Companion = ScreenShareProjectionService.Companion
+
+        private fun MethodCall.requiredString(key: String, result: MethodChannel.Result): String? {
+            val value = argument<String>(key)?.trim()
+            if (value.isNullOrEmpty()) {
+                result.error("invalid_args", "$key is required", null)
+                return null
+            }
+            return value
+        }
+
+        private fun MethodCall.optionalString(key: String): String? =
+            argument<String>(key)?.trim()?.takeIf { it.isNotEmpty() }
+
+        private fun MethodCall.flag(key: String, default: Boolean): Boolean =
+            argument<Boolean>(key) ?: default
+
+        private fun NativeCameraCapture.toChannelMap(): Map<String, Any?> = mapOf(
+            "path" to file.absolutePath,
+            "mediaType" to mediaType,
+            "mimeType" to mimeType,
+            "width" to width,
+            "height" to height,
+            "durationMs" to durationMs,
+            "thumbnailPath" to thumbnail?.absolutePath
+        )
+
+        @JvmStatic
+        fun handleMainChannel(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
+                "initialize" -> {
+                    AliyunPushBridge.ensureInitialized(
+                        activity,
+                        call.argument<String>("appKey"),
+                        call.argument<String>("appSecret")
+                    )
+                    result.success(null)
+                }
+                "getToken" -> result.success(AliyunPushBridge.getToken(activity))
+                "getNotificationEnabled" -> result.success(AliyunPushBridge.getNotificationEnabled(activity))
+                "getTokenDiagnostics" -> result.success(AliyunPushBridge.getTokenDiagnostics(activity))
+                "drainMessages" -> result.success(AliyunPushBridge.drainMessages(activity))
+                "drainOpenedMessages" -> result.success(AliyunPushBridge.drainOpenedMessages(activity))
+                "popInitialMessage" -> result.success(AliyunPushBridge.popInitialMessage(activity))
+                "setForegroundSystemNotificationEnabled" -> {
+                    val enabled = call.argument<Boolean>("enabled")
+                    if (enabled == null) {
+                        result.error("invalid_args", "enabled is required", null)
+                        return
+                    }
+                    AliyunPushBridge.setForegroundSystemNotificationEnabled(activity, enabled)
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
+
+        @JvmStatic
+        fun handleSecondaryChannel(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            val bridge = XiaomiPushBridge.INSTANCE
+            when (call.method) {
+                "initialize" -> {
+                    bridge.ensureInitialized(activity)
+                    result.success(null)
+                }
+                "getToken" -> result.success(bridge.getToken(activity))
+                "getNotificationEnabled" -> result.success(bridge.getNotificationEnabled(activity))
+                "getTokenDiagnostics" -> result.success(bridge.getTokenDiagnostics(activity))
+                "drainMessages" -> result.success(bridge.drainMessages(activity))
+                "drainOpenedMessages" -> result.success(bridge.drainOpenedMessages(activity))
+                "popInitialMessage" -> result.success(bridge.popInitialMessage(activity))
+                else -> result.notImplemented()
+            }
+        }
+
+        @JvmStatic
+        fun handleSaveToDownloads(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "saveToDownloads") {
+                result.notImplemented()
+                return
+            }
+            val path = call.requiredString("path", result) ?: return
+            val source = File(path)
+            if (!source.canRead()) {
+                result.error("invalid_args", "cannot read $path", null)
+                return
+            }
+            val fileName = call.optionalString("fileName") ?: source.name
+            val mimeType = call.optionalString("mimeType")
+                ?: URLConnection.guessContentTypeFromName(fileName)
+                ?: "application/octet-stream"
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    val values = ContentValues().apply {
+                        put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                        put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+                        put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                    }
+                    val resolver = activity.contentResolver
+                    val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                        ?: throw IllegalStateException("MediaStore insert failed")
+                    resolver.openOutputStream(uri)!!.use { out -> source.inputStream().use { it.copyTo(out) } }
+                    result.success(uri.toString())
+                } else {
+                    @Suppress("DEPRECATION")
+                    val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                    val target = File(dir.apply { mkdirs() }, fileName)
+                    source.copyTo(target, overwrite = true)
+                    result.success(target.absolutePath)
+                }
+            } catch (e: Exception) {
+                result.error("save_failed", e.message, null)
+            }
+        }
+
+        @JvmStatic
+        fun handleSaveImage(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "saveImage") {
+                result.notImplemented()
+                return
+            }
+            val bytes = call.argument<ByteArray>("bytes")
+            if (bytes == null || bytes.isEmpty()) {
+                result.error("invalid_args", "bytes is required", null)
+                return
+            }
+            val fileName = call.optionalString("fileName") ?: "garteto_${System.currentTimeMillis()}.jpg"
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName) ?: "image/jpeg")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
+                }
+            }
+            try {
+                val resolver = activity.contentResolver
+                val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                    ?: throw IllegalStateException("MediaStore insert failed")
+                resolver.openOutputStream(uri)!!.use { it.write(bytes) }
+                result.success(uri.toString())
+            } catch (e: Exception) {
+                result.error("save_failed", e.message, null)
+            }
+        }
+
+        @JvmStatic
+        fun handleCaptureMedia(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "capture") {
+                result.notImplemented()
+                return
+            }
+            val mode = call.requiredString("mode", result) ?: return
+            if (mode != "photo" && mode != "video") {
+                result.error("invalid_args", "mode must be photo or video", null)
+                return
+            }
+            activity.pendingCaptureResult?.success(null)
+            activity.pendingCaptureResult = result
+            @Suppress("DEPRECATION")
+            activity.startActivityForResult(
+                Intent(activity, NativeCameraActivity::class.java).putExtra(NativeCameraActivity.EXTRA_MODE, mode),
+                REQUEST_CAPTURE_MEDIA
+            )
+        }
+
+        @JvmStatic
+        fun handleCallPip(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
+                "canDrawOverlays" -> result.success(CallFloatingService.canDrawOverlays(activity))
+                "enterFloating" -> {
+                    val restoreLocation = call.requiredString("restoreLocation", result) ?: return
+                    result.success(
+                        CallFloatingService.enter(
+                            activity,
+                            call.argument<String>("title").orEmpty(),
+                            call.argument<String>("statusText").orEmpty(),
+                            call.argument<String>("modeLabel").orEmpty(),
+                            restoreLocation,
+                            call.flag("micEnabled", true),
+                            call.argument<String>("displayName"),
+                            call.argument<String>("avatarB64"),
+                            call.flag("isHost", false),
+                            call.flag("isVideo", false),
+                            call.flag("isMeeting", false),
+                            call.argument<String>("previewTrackId"),
+                            call.flag("previewMirror", false),
+                            call.argument<String>("previewSnapshotB64")
+                        )
+                    )
+                }
+                "updateFloating" -> {
+                    CallFloatingService.update(
+                        call.argument<String>("title").orEmpty(),
+                        call.argument<String>("statusText").orEmpty(),
+                        call.argument<String>("modeLabel").orEmpty(),
+                        call.flag("micEnabled", true),
+                        call.argument<String>("displayName"),
+                        call.argument<String>("previewTrackId"),
+                        call.flag("previewMirror", false),
+                        call.argument<String>("avatarB64")
+                    )
+                    result.success(null)
+                }
+                "exitFloating" -> {
+                    CallFloatingService.exit(activity)
+                    result.success(null)
+                }
+                "isFloatingRunning" -> result.success(CallFloatingService.isRunning())
+                "syncKeepAlive" -> {
+                    keepAlive.sync(
+                        activity,
+                        call.argument<String>("title").orEmpty(),
+                        call.argument<String>("statusText").orEmpty(),
+                        call.argument<String>("modeLabel").orEmpty(),
+                        call.flag("captureAudio", true),
+                        call.flag("captureVideo", false),
+                        call.flag("captureScreen", false)
+                    )
+                    result.success(null)
+                }
+                "stopKeepAlive" -> {
+                    keepAlive.stop(activity)
+                    result.success(null)
+                }
+                "enterPip" -> {
+                    activity.pipRestoreLocation = call.optionalString("restoreLocation")
+                    result.success(
+                        try {
+                            activity.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+                        } catch (e: Exception) {
+                            Log.w("garteto_call_pip", "enterPip failed: ${e.message}")
+                            false
+                        }
+                    )
+                }
+                else -> result.notImplemented()
+            }
+        }
+
+        @JvmStatic
+        fun navigateChat(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "navigateChat") {
+                result.notImplemented()
+                return
+            }
+            val route = call.requiredString("route", result) ?: return
+            val launchIntent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
+            if (launchIntent == null) {
+                result.success(false)
+                return
+            }
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            launchIntent.putExtra(CallFloatingService.EXTRA_EVENT_ACTION, "navigate_chat")
+            launchIntent.putExtra(CallFloatingService.EXTRA_RESTORE_LOCATION, route)
+            activity.startActivity(launchIntent)
+            result.success(true)
+        }
+
+        @JvmStatic
+        fun handleScreenShare(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
+                "start" -> {
+                    screenShare.start(activity)
+                    result.success(true)
+                }
+                "stop" -> {
+                    screenShare.stop(activity)
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
+
+        @JvmStatic
+        fun handleDeviceUid(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "getDeviceUid") {
+                result.notImplemented()
+                return
+            }
+            result.success(Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID))
+        }
+
+        @JvmStatic
+        fun handlePasskey(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            PasskeyBridge.INSTANCE.handle(activity, call, result)
+        }
+
+        @JvmStatic
+        fun handleNotify(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
+                "drainTapPayloads" -> result.success(NotifyPayloadStore.drain(activity, NotifyPayloadStore.KEY_TAPS))
+                "drainDismissedPayloads" ->
+                    result.success(NotifyPayloadStore.drain(activity, NotifyPayloadStore.KEY_DISMISSED))
+                "drainActionPayloads" -> result.success(
+                    NotifyPayloadStore.drain(activity, NotifyPayloadStore.KEY_ACTIONS, NotifyPayloadStore.ACTION_MAX_AGE_MS)
+                )
+                "clearCallAlert" -> {
+                    clearCallAlertState(activity, "dart_clear", call.argument<Int>("notificationId") ?: 0)
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
     }
 }

@@ -1,17 +1,14 @@
 package com.garteto.garteto_mobile;
 
-import W7.k;
-
-import X7.p_2;
-import X7.q_2;
-import X7.r_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * One handler class serves several method channels, and mode chooses which MainActivity handler
  * runs. Modes 0–9 have their own cases. Any other value, including a negative one, falls to
  * handleSecondaryChannel, so a new channel needs its own case before default.
  */
-public final class MainActivityMethodCallHandler implements q_2 {
+public final class MainActivityMethodCallHandler implements MethodChannel.MethodCallHandler {
     public final MainActivity activity;
     public final int mode;
 
@@ -21,12 +18,10 @@ public final class MainActivityMethodCallHandler implements q_2 {
     }
 
     @Override
-    public final void onMethodCall(p_2 call, r_2 methodResult) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result methodResult) {
         int i = mode;
         MainActivity activity = this.activity;
-        // The result is cast to k before dispatch, so a result of another type throws
-        // ClassCastException before any handler runs.
-        k result = (k) methodResult;
+        MethodChannel.Result result = methodResult;
         switch (i) {
             case 0:
                 MainActivity.handleMainChannel(activity, call, result);
