@@ -115,6 +115,12 @@ class CallFloatingService : Service() {
 
     fun isRunning(): Boolean = instance != null
 
+    @JvmStatic
+    fun onHangupClicked(service: CallFloatingService, view: View) = service.onHangupClicked(view)
+
+    @JvmStatic
+    fun onMicToggleClicked(service: CallFloatingService, view: View) = service.onMicToggleClicked(view)
+
     fun update(
       title: String,
       statusText: String,
@@ -310,8 +316,8 @@ class CallFloatingService : Service() {
 
     // Content is filled in before the window is added, so the first frame is already populated.
     updateContent(currentTitle, currentStatusText, currentModeLabel, currentMicEnabled)
-    hangupButton?.setOnClickListener { onHangupClicked(it) }
-    micToggleView?.setOnClickListener { onMicToggleClicked(it) }
+    hangupButton?.setOnClickListener(CallFloatingClickListener(this, 0))
+    micToggleView?.setOnClickListener(CallFloatingClickListener(this, 1))
 
     val windowType =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,9 +1,8 @@
 package com.garteto.garteto_mobile;
 
-import B0.ContextCompat;
-import B0.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import U.CallLogger;
+import logging.CallLogger;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -16,9 +15,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.pichillilorenzo.flutter_inappwebview_android.types.ForegroundServiceHelper;
-
-import M8.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Foreground service that keeps a call alive with an ongoing notification and a partial wake lock.
@@ -132,8 +129,8 @@ public final class CallKeepAliveService extends Service {
                 0,
                 getPackageManager().getLaunchIntentForPackage(getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.mContentTitle = NotificationBuilder.limitCharSequenceLength(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(
                 StringsKt.isBlank(currentTitle) ? "QP-One" : currentTitle);
         // For mode "Video" and status "00:12" the text reads "通话进行中 · Video · 00:12". Blank parts
         // and their separators are skipped.
@@ -146,7 +143,7 @@ public final class CallKeepAliveService extends Service {
             text.append(" · ");
             text.append(currentStatusText);
         }
-        builder.mContentText = NotificationBuilder.limitCharSequenceLength(text.toString());
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(text.toString());
         builder.mNotification.icon = android.R.drawable.ic_menu_call;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.mContentIntent = pendingIntent;
@@ -163,7 +160,7 @@ public final class CallKeepAliveService extends Service {
         if (!isRunning) {
             // 先以 PHONE_CALL 类型启动前台服务，再追加采集类型
             try {
-                ForegroundServiceHelper.startForeground(this, notification);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                 isRunning = true;
             } catch (Exception e) {
                 Log.e(TAG, "startForeground PHONE_CALL bootstrap failed: " + e.getMessage());
@@ -177,7 +174,7 @@ public final class CallKeepAliveService extends Service {
         // foreground with the phone call type only.
         if (foregroundType != ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL) {
             try {
-                ForegroundServiceHelper.startForegroundWithTypes(this, notification, foregroundType);
+                startForeground(NOTIFICATION_ID, notification, foregroundType);
             } catch (Exception e) {
                 CallLogger.log("startForeground upgrade to capture types failed: ", e.getMessage(), TAG);
             }
@@ -236,7 +233,7 @@ public final class CallKeepAliveService extends Service {
             // On O and later, a background start must use startForegroundService, which the
             // service answers by calling startForeground in onCreate.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ContextCompat.startForegroundService(context, intent);
+                context.startForegroundService(intent);
             } else {
                 context.startService(intent);
             }

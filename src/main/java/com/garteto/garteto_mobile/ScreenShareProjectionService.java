@@ -1,19 +1,16 @@
 package com.garteto.garteto_mobile;
 
-import notification.NotificationBuilder;
-
-import services.ServiceStarter;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
-
-import com.pichillilorenzo.flutter_inappwebview_android.types.a_2;
 
 import java.util.Objects;
 
@@ -39,7 +36,7 @@ public final class ScreenShareProjectionService extends Service {
             if (Build.VERSION.SDK_INT >= 26) {
                 // From API 26 this path must be used. The service then has to call startForeground
                 // promptly, which onCreate does.
-                ServiceStarter.startForegroundService(context, intent);
+                context.startForegroundService(intent);
             } else {
                 context.startService(intent);
             }
@@ -60,18 +57,18 @@ public final class ScreenShareProjectionService extends Service {
      */
     private final boolean startForegroundNow() {
         PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 201326592);
-        NotificationBuilder builder = new NotificationBuilder(this, "garteto_screen_share_v1");
-        builder.title = NotificationBuilder.limitLength("正在共享屏幕");
-        builder.text = NotificationBuilder.limitLength("屏幕内容正在用于当前会议");
-        builder.notification.icon = android.R.drawable.ic_menu_upload;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "garteto_screen_share_v1");
+        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("正在共享屏幕");
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength("屏幕内容正在用于当前会议");
+        builder.mNotification.icon = android.R.drawable.ic_menu_upload;
         builder.setFlag(2, true);
-        builder.contentIntent = activity;
-        builder.priority = -1;
-        builder.showImmediately = true;
+        builder.mContentIntent = activity;
+        builder.mPriority = -1;
+        builder.mFgsDeferBehavior = 1;
         Notification notification = builder.build();
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                a_2.w(this, notification);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
                 // This ID must stay equal to NOTIFICATION_ID so that repeated calls update one
                 // notification.
