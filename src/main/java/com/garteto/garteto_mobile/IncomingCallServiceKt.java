@@ -7,18 +7,18 @@ import android.content.Intent;
  * intent must use the same strings.
  */
 public final class IncomingCallServiceKt {
-    private static final String ACTION_ACCEPT = "com.garteto.garteto_mobile.action.ACCEPT_CALL";
-    private static final String ACTION_DECLINE = "com.garteto.garteto_mobile.action.DECLINE_CALL";
-    private static final String ACTION_DISMISS_FOREGROUND_UI = "com.garteto.garteto_mobile.action.DISMISS_FOREGROUND_CALL_UI";
-    private static final String ACTION_HANGUP = "com.garteto.garteto_mobile.action.HANGUP_CALL";
-    private static final String ACTION_OPEN_INCOMING_UI = "com.garteto.garteto_mobile.action.OPEN_INCOMING_CALL_UI";
-    private static final String ACTION_REFRESH_INCOMING_UI = "com.garteto.garteto_mobile.action.REFRESH_INCOMING_CALL_UI";
-    private static final String ACTION_RESUME = "com.garteto.garteto_mobile.action.RESUME_CALL";
-    private static final String ACTION_START_INCOMING = "com.garteto.garteto_mobile.action.START_INCOMING_CALL";
-    private static final String CALL_STACK_TAG = "garteto_call_stack";
+    static final String ACTION_ACCEPT = "com.garteto.garteto_mobile.action.ACCEPT_CALL";
+    static final String ACTION_DECLINE = "com.garteto.garteto_mobile.action.DECLINE_CALL";
+    static final String ACTION_DISMISS_FOREGROUND_UI = "com.garteto.garteto_mobile.action.DISMISS_FOREGROUND_CALL_UI";
+    static final String ACTION_HANGUP = "com.garteto.garteto_mobile.action.HANGUP_CALL";
+    static final String ACTION_OPEN_INCOMING_UI = "com.garteto.garteto_mobile.action.OPEN_INCOMING_CALL_UI";
+    static final String ACTION_REFRESH_INCOMING_UI = "com.garteto.garteto_mobile.action.REFRESH_INCOMING_CALL_UI";
+    static final String ACTION_RESUME = "com.garteto.garteto_mobile.action.RESUME_CALL";
+    static final String ACTION_START_INCOMING = "com.garteto.garteto_mobile.action.START_INCOMING_CALL";
+    static final String CALL_STACK_TAG = "garteto_call_stack";
     private static final String EXTRA_CALL_BODY = "incoming_call_body";
     private static final String EXTRA_CALL_CHANNEL_ID = "incoming_call_channel_id";
-    private static final String EXTRA_CALL_DISMISS_REASON = "incoming_call_dismiss_reason";
+    static final String EXTRA_CALL_DISMISS_REASON = "incoming_call_dismiss_reason";
     private static final String EXTRA_CALL_NOTIFICATION_ID = "incoming_call_notification_id";
     private static final String EXTRA_CALL_PAYLOAD = "incoming_call_payload";
     private static final String EXTRA_CALL_TITLE = "incoming_call_title";

@@ -1,6 +1,5 @@
 package com.garteto.garteto_mobile
 
-import U.d_2
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -8,6 +7,7 @@ import android.telecom.PhoneAccount
 import android.telecom.TelecomManager
 import org.json.JSONObject
 import java.util.Locale
+import logging.CallLogger
 
 data class NativeIncomingCallSession(
     val notificationId: Int,
@@ -154,7 +154,7 @@ data class NativeIncomingCallSession(
                     stableKey = stableKey,
                 )
             } catch (error: Exception) {
-                d_2.t("fromPayload parse failed: ", error.message, "garteto_call_stack")
+                CallLogger.log("fromPayload parse failed: ", error.message, "garteto_call_stack")
                 null
             }
         }

@@ -1,9 +1,9 @@
 package com.garteto.garteto_mobile
 
-import B0.P_2
 import android.app.NotificationManager
 import android.content.Context
 import android.util.Log
+import androidx.core.app.NotificationManagerCompat
 import org.json.JSONObject
 
 const val EXTRA_NOTIFY_ACTION_ENVELOPE = "notify_action_envelope"
@@ -16,7 +16,7 @@ fun clearCallAlertState(
     requestedId: Int = 0,
 ) {
     // The ringtone is stopped first, so it is stopped even if the notification scan fails.
-    IncomingCallRingtonePlayer.stop()
+    IncomingCallRingtonePlayer.INSTANCE.stop()
     val clearedIds = mutableSetOf<Int>()
     // 0 is the default and means no specific id was requested.
     if (requestedId > 0) {
@@ -35,9 +35,9 @@ fun clearCallAlertState(
     } catch (error: Exception) {
         Log.w("garteto_push", "clearCallAlertState scan failed reason=$reason err=${error.message}")
     }
-    val notifier = P_2(context)
+    val notifier = NotificationManagerCompat.from(context)
     for (id in clearedIds) {
-        notifier.a(id, null)
+        notifier.cancel(id)
     }
     Log.i(
         "garteto_push",
@@ -49,7 +49,7 @@ fun clearCallAlertState(
  * Parses a call push payload into notification presentation data; returns null
  * unless the call is incoming or live.
  */
-fun parseAndroidCallNotificationPayload(payload: String): AndroidCallNotificationPayload? {
+internal fun parseAndroidCallNotificationPayload(payload: String): AndroidCallNotificationPayload? {
     val raw = payload.trim()
     if (raw.isEmpty()) return null
     return try {

@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.text.StringsKt;
 
-import util.CallLogger;
+import logging.CallLogger;
 
 /**
  * 在主线程通过 MethodChannel 的 onNativeActionPayload 把原生动作 payload 转发给 Dart 端。

@@ -15,13 +15,13 @@ class SelfManagedConnectionService : ConnectionService() {
     ): Connection {
         // An incoming call can only be bound to a session registered beforehand; without one, a
         // failed connection tells Telecom to end the call.
-        val session = SelfManagedCallRegistry.currentSession()
+        val session = SelfManagedCallRegistry.INSTANCE.currentSession()
         if (session == null) {
             Log.w("garteto_call_stack", "onCreateIncomingConnection without active session")
             return Connection.createFailedConnection(DisconnectCause(DisconnectCause.ERROR))
         }
         val connection = SelfManagedConnection(applicationContext, session)
-        SelfManagedCallRegistry.attachConnection(connection)
+        SelfManagedCallRegistry.INSTANCE.attachConnection(connection)
         Log.i("garteto_call_stack", "onCreateIncomingConnection key=" + session.stableKey)
         return connection
     }

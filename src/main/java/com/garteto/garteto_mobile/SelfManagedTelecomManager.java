@@ -1,6 +1,6 @@
 package com.garteto.garteto_mobile;
 
-import util.TextUtil;
+import logging.CallLogger;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,7 +38,7 @@ public final class SelfManagedTelecomManager {
             Log.i("garteto_call_stack", "register self-managed phone account id=garteto_self_managed_voice");
             return phoneAccountHandle;
         } catch (Throwable th) {
-            TextUtil.logJoined("ensureRegistered failed: ", th.getMessage(), "garteto_call_stack");
+            CallLogger.log("ensureRegistered failed: ", th.getMessage(), "garteto_call_stack");
             return null;
         }
     }
