@@ -13,6 +13,7 @@ import com.alibaba.sdk.android.push.CloudPushService
 import com.alibaba.sdk.android.push.CommonCallback
 import com.alibaba.sdk.android.push.noonesdk.PushInitConfig
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
+import com.garteto.garteto_mobile.AliyunPushStore.INSTANCE as AliyunPushStore
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 

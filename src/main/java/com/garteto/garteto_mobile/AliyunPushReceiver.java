@@ -8,7 +8,7 @@ import com.alibaba.sdk.android.push.notification.CPushMessage;
 import com.alibaba.sdk.android.push.notification.NotificationConfigure;
 import com.alibaba.sdk.android.push.notification.PushData;
 
-import B0.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Map;
 
@@ -95,7 +95,7 @@ public final class AliyunPushReceiver extends MessageReceiver {
             }
 
             @Override
-            public void configBuilder(NotificationBuilder builder, PushData pushData) {
+            public void configBuilder(NotificationCompat.Builder builder, PushData pushData) {
                 builder.mNotification.icon = AppResources.drawable.ic_stat_garteto;
             }
 

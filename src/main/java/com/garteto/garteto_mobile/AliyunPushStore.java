@@ -1,6 +1,6 @@
 package com.garteto.garteto_mobile;
 
-import M8.StringsKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import kotlin.text.StringsKt;
+
 /**
  * A single instance backed by one private SharedPreferences file. Writes use apply(), so they are
  * visible to later reads in this process straight away and reach disk asynchronously.
@@ -26,13 +28,13 @@ final class XiaomiPushStore {
     public void setToken(Context context, String token) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putString(KEY_LAST_TOKEN, M8.d_2.o0(token).toString())
+                .putString(KEY_LAST_TOKEN, StringsKt.trim(token).toString())
                 .apply();
     }
 
     /**
      * Returns null both when no token is stored and when the stored value is empty after
-     * M8.d_2.o0, so callers never get an empty string.
+     * trimming, so callers never get an empty string.
      */
     public String getToken(Context context) {
         String value = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -40,7 +42,7 @@ final class XiaomiPushStore {
         if (value == null) {
             return null;
         }
-        value = M8.d_2.o0(value).toString();
+        value = StringsKt.trim(value).toString();
         return value.length() == 0 ? null : value;
     }
 
@@ -67,7 +69,7 @@ final class XiaomiPushStore {
         String value = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_LAST_ERROR_CODE, "");
         if (value == null) return null;
-        value = M8.d_2.o0(value).toString();
+        value = StringsKt.trim(value).toString();
         return value.length() == 0 ? null : value;
     }
 
@@ -75,7 +77,7 @@ final class XiaomiPushStore {
         String value = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_LAST_ERROR_MESSAGE, "");
         if (value == null) return null;
-        value = M8.d_2.o0(value).toString();
+        value = StringsKt.trim(value).toString();
         return value.length() == 0 ? null : value;
     }
 
@@ -98,13 +100,13 @@ final class XiaomiPushStore {
             return null;
         }
 
-        // The first entry is removed even when it becomes empty after M8.d_2.o0. Null therefore
+        // The first entry is removed even when it becomes empty after trimming. Null therefore
         // means either an empty queue or a dropped empty entry.
         String first = array.optString(0);
         if (first == null) {
             first = "";
         } else {
-            first = M8.d_2.o0(first).toString();
+            first = StringsKt.trim(first).toString();
         }
         if (first.length() == 0) {
             first = null;
@@ -117,7 +119,7 @@ final class XiaomiPushStore {
         for (int i = 1; i < size; i++) {
             String value = array.optString(i);
             if (value == null) continue;
-            value = M8.d_2.o0(value).toString();
+            value = StringsKt.trim(value).toString();
             if (value.length() > 0) {
                 remaining.put(value);
             }
@@ -129,9 +131,9 @@ final class XiaomiPushStore {
 
     /** Appends a non-blank payload to the JSON array stored under the key. */
     public void append(Context context, String key, String payload) {
-        // Payloads for which M8.d_2.e0 is true are not queued. Accepted payloads are stored
+        // Blank payloads are not queued. Accepted payloads are stored
         // unprocessed.
-        if (M8.d_2.e0(payload)) {
+        if (StringsKt.isBlank(payload)) {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -167,7 +169,7 @@ final class XiaomiPushStore {
         List<String> items = new ArrayList<>();
         for (int i = 0, size = array.length(); i < size; i++) {
             String item = array.optString(i);
-            item = item == null ? "" : M8.d_2.o0(item).toString();
+            item = item == null ? "" : StringsKt.trim(item).toString();
             if (item.length() > 0) {
                 items.add(item);
             }

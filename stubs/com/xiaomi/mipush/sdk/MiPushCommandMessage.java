@@ -1,0 +1,35 @@
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.List;
+
+/** Stand-in for the MiPush SDK's MiPushCommandMessage: the server's answer to a command such as "register". */
+public final class MiPushCommandMessage implements Serializable {
+    private final String command;
+    private final long resultCode;
+    private final String reason;
+    private final List<String> commandArguments;
+
+    MiPushCommandMessage(String command, long resultCode, String reason, List<String> commandArguments) {
+        this.command = command;
+        this.resultCode = resultCode;
+        this.reason = reason;
+        this.commandArguments = commandArguments;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public long getResultCode() {
+        return resultCode;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public List<String> getCommandArguments() {
+        return commandArguments;
+    }
+}
