@@ -5,7 +5,7 @@ import java.io.File
 /**
  * width, height, durationMs and thumbnail are nullable and may be absent.
  */
-private data class NativeCameraCapture(
+internal data class NativeCameraCapture(
     val file: File,
     val mediaType: String,
     val mimeType: String,

@@ -2,7 +2,7 @@ package com.garteto.garteto_mobile
 
 import video.VideoQuality
 
-private data class NativeCameraVideoQuality(
+internal data class NativeCameraVideoQuality(
     val quality: VideoQuality,
     val label: String,
     val rank: Int,
