@@ -10,7 +10,7 @@ import errors.NoCredentialFailure;
 
 import identity.AccountCredential;
 
-import channel.ChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import util.TextUtil;
 
@@ -20,9 +20,9 @@ import android.util.Log;
  * Turns a get-credential outcome into one reply on the channel result.
  */
 public final class AuthenticateCallback implements CredentialCallback {
-    final ChannelResult result;
+    final MethodChannel.Result result;
 
-    public AuthenticateCallback(ChannelResult result) {
+    public AuthenticateCallback(MethodChannel.Result result) {
         this.result = result;
     }
 

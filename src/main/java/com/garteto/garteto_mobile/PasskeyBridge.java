@@ -1,7 +1,7 @@
 package com.garteto.garteto_mobile;
 
-import channel.ChannelCall;
-import channel.ChannelResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import credentials.CreatePublicKeyRequest;
 import credentials.CredentialCallback;
@@ -13,9 +13,9 @@ import credentials.SourceLocator;
 import errors.CreateProviderConfigFailure;
 import errors.GetProviderConfigFailure;
 
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import text.StringChecks;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -42,14 +42,14 @@ public final class PasskeyBridge {
      * while the request is built or dispatched is reported as "passkey_failed" instead of escaping
      * to the channel.
      */
-    private final void authenticate(Activity activity, ChannelCall call, ChannelResult result) {
+    private final void authenticate(Activity activity, MethodCall call, MethodChannel.Result result) {
         String options = (String) call.argument("options");
-        if (options == null || StringChecks.isBlank(options)) {
+        if (options == null || StringsKt.isBlank(options)) {
             result.error("invalid_args", "missing options", null);
             return;
         }
         try {
-            GetRequest request = new GetRequest(ListUtils.listOf(new PublicKeyOption(options)));
+            GetRequest request = new GetRequest(CollectionsKt.listOf(new PublicKeyOption(options)));
             Log.i(TAG, "getCredentialAsync begin");
             CredentialCallback callback = new AuthenticateCallback(result);
             CredentialSource provider = SourceLocator.bestAvailable(new SourceLocator(activity, 0));
@@ -70,9 +70,9 @@ public final class PasskeyBridge {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    private final void register(Activity activity, ChannelCall call, ChannelResult result) {
+    private final void register(Activity activity, MethodCall call, MethodChannel.Result result) {
         String options = (String) call.argument("options");
-        if (options == null || StringChecks.isBlank(options)) {
+        if (options == null || StringsKt.isBlank(options)) {
             result.error("invalid_args", "missing options", null);
             return;
         }
@@ -96,7 +96,7 @@ public final class PasskeyBridge {
      * The hash only narrows the choice. The equals check confirms the name, so a colliding string
      * still falls through to notImplemented, as does a null method.
      */
-    public final void handle(Activity activity, ChannelCall call, ChannelResult result) {
+    public final void handle(Activity activity, MethodCall call, MethodChannel.Result result) {
         String str = call.method;
         if (str != null) {
             int hashCode = str.hashCode();

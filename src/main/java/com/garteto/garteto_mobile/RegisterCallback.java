@@ -7,7 +7,7 @@ import credentials.CredentialCallback;
 import errors.CreateCancelledFailure;
 import errors.CreateCredentialFailure;
 
-import channel.ChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import util.TextUtil;
 
@@ -17,9 +17,9 @@ import android.util.Log;
  * Turns a create-credential outcome into one reply on the channel result.
  */
 public final class RegisterCallback implements CredentialCallback {
-    final ChannelResult result;
+    final MethodChannel.Result result;
 
-    public RegisterCallback(ChannelResult result) {
+    public RegisterCallback(MethodChannel.Result result) {
         this.result = result;
     }
 
