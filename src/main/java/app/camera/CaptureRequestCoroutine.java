@@ -2,23 +2,23 @@ package app.camera;
 
 import android.hardware.camera2.CaptureRequest;
 
-import basics.KeyValuePair;
-import basics.UnitValue;
+import kotlin.Pair;
+import kotlin.Unit;
 import cameracore.CameraStateException;
-import cameracore.ResultChecks;
+import kotlin.ResultKt;
 import camerautil.ControlModes;
-import collections.CollectionUtils;
-import collections.MapBuilders;
-import continuation.ContinuationRef;
-import coroutinebase.SuspendLambdaBase;
-import coroutines.DeferredValue;
-import coroutines.JobImpl;
-import coroutines.Scope;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.Deferred;
+import kotlinx.coroutines.JobSupport;
+import kotlinx.coroutines.CoroutineScope;
 import device.CameraInfo;
-import functions.TwoArgFunction;
-import intrinsics.SuspendState;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import runtime.LongHolder;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Map;
@@ -26,12 +26,12 @@ import java.util.Map;
 /**
  * Sends AE, AF and AWB modes for the request id held in params to the controller's session.
  */
-public final class CaptureRequestCoroutine extends SuspendLambdaBase implements TwoArgFunction
+public final class CaptureRequestCoroutine extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public final CaptureController controller;
     public final LongHolder params;
 
-    public CaptureRequestCoroutine(final ContinuationRef continuation, final CaptureController controller, final LongHolder params) {
+    public CaptureRequestCoroutine(final Continuation continuation, final CaptureController controller, final LongHolder params) {
         super(2, continuation);
         this.controller = controller;
         this.params = params;
@@ -39,18 +39,18 @@ public final class CaptureRequestCoroutine extends SuspendLambdaBase implements 
 
     @Override
     public final Object invoke(final Object o, final Object o2) {
-        return ((CaptureRequestCoroutine)this.create((Scope)o, (ContinuationRef)o2)).invokeSuspend(UnitValue.INSTANCE);
+        return ((CaptureRequestCoroutine)this.create((CoroutineScope)o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final ContinuationRef create(final Object o, final ContinuationRef continuation) {
+    public final Continuation create(final Object o, final Continuation continuation) {
         return new CaptureRequestCoroutine(continuation, this.controller, this.params);
     }
 
     @Override
     public final Object invokeSuspend(final Object o) {
-        final SuspendState coroutine_SUSPENDED = SuspendState.COROUTINE_SUSPENDED;
-        ResultChecks.throwOnFailure(o);
+        final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(o);
         final CaptureController controller = this.controller;
         final long a = this.params.value;
         final int enabled = 1;
@@ -98,10 +98,10 @@ public final class CaptureRequestCoroutine extends SuspendLambdaBase implements 
                 }
                 final CaptureRequest.Key<Integer> aeKey = CaptureRequest.CONTROL_AE_MODE;
                 final Integer aeValue = ControlModes.resolveAeMode(controller.properties.metadata, aeMode);
-                final KeyValuePair f2 = new KeyValuePair(aeKey, aeValue);
+                final Pair f2 = new Pair(aeKey, aeValue);
                 final CaptureRequest.Key<Integer> afKey = CaptureRequest.CONTROL_AF_MODE;
                 final CameraInfo b3 = controller.properties.metadata;
-                NullChecks.checkNotNullParameter(b3, "<this>");
+                Intrinsics.checkNotNullParameter(b3, "<this>");
                 // Unsupported modes fall back to 4, then 1, then 0. For example, wanting 3 with
                 // only {0, 1} supported gives 1.
                 if (ControlModes.afModes(b3).contains(intValue)) {
@@ -111,29 +111,29 @@ public final class CaptureRequestCoroutine extends SuspendLambdaBase implements 
                     afMode = ControlModes.afModes(b3).contains(one) ? 1 : 0;
                 }
                 final Integer afValue = afMode;
-                final KeyValuePair f3 = new KeyValuePair(afKey, afValue);
+                final Pair f3 = new Pair(afKey, afValue);
                 final CaptureRequest.Key<Integer> awbKey = CaptureRequest.CONTROL_AWB_MODE;
                 final CameraInfo b4 = controller.properties.metadata;
-                NullChecks.checkNotNullParameter(b4, "<this>");
+                Intrinsics.checkNotNullParameter(b4, "<this>");
                 // AWB is 1 when the camera lists it, otherwise 0.
                 final int awbMode = !ControlModes.awbModes(b4).contains(one) && !ControlModes.awbModes(b4).contains(one) ? 0 : enabled;
-                final KeyValuePair[] pairs = new KeyValuePair[3];
+                final Pair[] pairs = new Pair[3];
                 pairs[0] = f2;
                 pairs[1] = f3;
                 final Integer awbValue = awbMode;
-                pairs[2] = new KeyValuePair(awbKey, awbValue);
+                pairs[2] = new Pair(awbKey, awbValue);
                 // The map always holds exactly the three keys AE, AF and AWB.
-                final Map build = MapBuilders.mapOf(pairs);
+                final Map build = MapsKt.mapOf(pairs);
                 try {
-                    final DeferredValue deferred = session.setParameters(build, ParameterPriority.DEFAULT, RequestOptions.defaults);
+                    final Deferred deferred = session.setParameters(build, ParameterPriority.DEFAULT, RequestOptions.defaults);
                     List jobs;
                     synchronized (controller.lock) {
                         // Pending jobs are read under the lock and handed to the handler, which
                         // runs when the parameters are applied.
-                        jobs = CollectionUtils.toList(controller.pendingJobs);
+                        jobs = CollectionsKt.toList(controller.pendingJobs);
                     }
                     final JobsCompletionHandler handler = new JobsCompletionHandler(0, jobs, controller);
-                    ((JobImpl) deferred).invokeOnCompletion(handler);
+                    ((JobSupport) deferred).invokeOnCompletion(handler);
                 }
                 catch (Exception ex) {
                     // A failure from setParameters fails the controller rather than propagating
@@ -142,6 +142,6 @@ public final class CaptureRequestCoroutine extends SuspendLambdaBase implements 
                 }
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

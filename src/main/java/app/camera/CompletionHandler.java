@@ -1,12 +1,12 @@
 package app.camera;
 
-import basics.UnitValue;
+import kotlin.Unit;
 import cameracore.CameraAccessError;
-import coroutines.CompletableValue;
+import kotlinx.coroutines.CompletableDeferred;
 import coroutines.Coroutines;
-import coroutines.DeferredValue;
-import functions.OneArgFunction;
-import runtime.NullChecks;
+import kotlinx.coroutines.Deferred;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CancellationException;
 
@@ -14,14 +14,14 @@ import java.util.concurrent.CancellationException;
  * Runs when a session request finishes. It either relaunches the request or copies the outcome
  * into the pending result.
  */
-public final class CompletionHandler implements OneArgFunction
+public final class CompletionHandler implements Function1
 {
     public final SessionManager owner;
-    public final DeferredValue deferred;
+    public final Deferred deferred;
     public final PendingRequest continuation;
     public final RequestSession request;
 
-    public CompletionHandler(final SessionManager owner, final DeferredValue deferred, final PendingRequest continuation, final RequestSession request) {
+    public CompletionHandler(final SessionManager owner, final Deferred deferred, final PendingRequest continuation, final RequestSession request) {
         this.owner = owner;
         this.deferred = deferred;
         this.continuation = continuation;
@@ -40,9 +40,9 @@ public final class CompletionHandler implements OneArgFunction
             Coroutines.launch(owner.threading.scope, null, new RetryRequestBlock(owner, this.request, pending, null), 3);
         }
         else {
-            final CompletableValue d = pending.result;
-            final DeferredValue deferred = this.deferred;
-            NullChecks.checkNotNullParameter(deferred, "<this>");
+            final CompletableDeferred d = pending.result;
+            final Deferred deferred = this.deferred;
+            Intrinsics.checkNotNullParameter(deferred, "<this>");
             if (t != null) {
                 // Cancellation is passed on as a cancel. Any other throwable completes the result
                 // exceptionally.
@@ -59,6 +59,6 @@ public final class CompletionHandler implements OneArgFunction
                 d.complete(deferred.getCompleted());
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,9 +6,9 @@ import android.os.Looper;
 import callbacks.HandlerCallback;
 import coroutines.Coroutines;
 import coroutines.ExceptionHandlerElement;
-import coroutines.ParentJob;
+import kotlinx.coroutines.JobImpl;
 import executors.SequentialExecutor;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import scopes.ScopeHolder;
 
 import java.util.concurrent.Executor;
@@ -26,7 +26,7 @@ public final class CoroutineExecutorHolder
     public final HandlerCallback handlerCallback;
 
     public CoroutineExecutorHolder(final ScopeHolder context, final Executor backgroundExecutor, final ExceptionHandlerElement exceptionHandler) {
-        NullChecks.checkNotNullParameter(backgroundExecutor, "backgroundExecutor");
+        Intrinsics.checkNotNullParameter(backgroundExecutor, "backgroundExecutor");
         this.context = context;
         this.backgroundExecutor = backgroundExecutor;
         new Handler(Looper.getMainLooper());
@@ -37,6 +37,6 @@ public final class CoroutineExecutorHolder
         final ExceptionHandlerElement handlerElement = new ExceptionHandlerElement(this.handlerCallback);
         // The scope is the given context plus its own ParentJob and the exception handler built
         // above.
-        this.scope = Coroutines.newScope(context.coroutineContext.plus(new ParentJob(null)).plus(handlerElement));
+        this.scope = Coroutines.newScope(context.coroutineContext.plus(new JobImpl(null)).plus(handlerElement));
     }
 }

@@ -1,16 +1,16 @@
 package app.camera;
 
-import basics.UnitValue;
-import cameracore.ResultChecks;
+import kotlin.Unit;
+import kotlin.ResultKt;
 import camerasession.UseCaseConfigAdapter;
 import capture.ConfigCheck;
 import capture.SessionConfig;
 import capture.SessionTemplate;
-import continuation.ContinuationRef;
-import coroutinebase.SuspendLambdaBase;
-import coroutines.Scope;
-import functions.TwoArgFunction;
-import intrinsics.SuspendState;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.Set;
 
@@ -18,12 +18,12 @@ import java.util.Set;
  * Works out the capture template for the given use cases and pushes it to the controller only when
  * it differs from the current one.
  */
-public final class ResultUpdateCoroutine extends SuspendLambdaBase implements TwoArgFunction
+public final class ResultUpdateCoroutine extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public final Set ids;
     public final CaptureController controller;
 
-    public ResultUpdateCoroutine(final ContinuationRef continuation, final Set ids, final CaptureController controller) {
+    public ResultUpdateCoroutine(final Continuation continuation, final Set ids, final CaptureController controller) {
         super(2, continuation);
         this.ids = ids;
         this.controller = controller;
@@ -33,18 +33,18 @@ public final class ResultUpdateCoroutine extends SuspendLambdaBase implements Tw
     public final Object invoke(final Object o, final Object o2) {
         // Each call builds a fresh instance from the same ids and controller before running the
         // body.
-        return ((ResultUpdateCoroutine)this.create((Scope)o, (ContinuationRef)o2)).invokeSuspend(UnitValue.INSTANCE);
+        return ((ResultUpdateCoroutine)this.create((CoroutineScope)o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final ContinuationRef create(final Object o, final ContinuationRef continuation) {
+    public final Continuation create(final Object o, final Continuation continuation) {
         return new ResultUpdateCoroutine(continuation, this.ids, this.controller);
     }
 
     @Override
     public final Object invokeSuspend(final Object o) {
-        final SuspendState coroutine_SUSPENDED = SuspendState.COROUTINE_SUSPENDED;
-        ResultChecks.throwOnFailure(o);
+        final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(o);
         // An empty id set leaves the controller's template untouched.
         if (!this.ids.isEmpty()) {
             final Set set = this.ids;
@@ -103,6 +103,6 @@ public final class ResultUpdateCoroutine extends SuspendLambdaBase implements Tw
                 controller.update();
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -19,7 +19,7 @@ import cameracore.ObservedTarget;
 import cameracore.PendingSurface;
 import cameracore.SourceObserver;
 import camerasession.CaptureCallbackWrapper;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import checks.Checks;
 import completer.SurfaceCompleter;
 import dispatch.TaskCallback;
@@ -95,7 +95,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3: {
-                final MethodResult methodResult = (MethodResult) this.target;
+                final MethodChannel.Result methodResult = (MethodChannel.Result) this.target;
                 final String s11 = (String) this.first;
                 final String s12 = (String) this.second;
                 methodResult.error(s11, s12, this.third);

@@ -10,7 +10,7 @@ public final class VideoUsageCounter implements UseCaseTracker
     public final AtomicIntRef videoUsage;
 
     public VideoUsageCounter() {
-        this.videoUsage = com.bumptech.glide.c_2.d(0);
+        this.videoUsage = new AtomicIntRef(0);
     }
 
     @Override

@@ -1,0 +1,41 @@
+package app.camera;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Submits a pending request to the session manager again.
+ */
+public final class RetryRequestBlock extends SuspendLambda implements Function2<Object, Object, Object>
+{
+    public final SessionManager owner;
+    public final RequestSession request;
+    public final PendingRequest pending;
+
+    public RetryRequestBlock(final SessionManager owner, final RequestSession request, final PendingRequest pending, final Continuation continuation) {
+        super(2, continuation);
+        this.owner = owner;
+        this.request = request;
+        this.pending = pending;
+    }
+
+    @Override
+    public final Object invoke(final Object o, final Object o2) {
+        return ((RetryRequestBlock)this.create(o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(final Object o, final Continuation continuation) {
+        return new RetryRequestBlock(this.owner, this.request, this.pending, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(final Object o) {
+        ResultKt.throwOnFailure(o);
+        this.owner.submit(this.request, this.pending);
+        return Unit.INSTANCE;
+    }
+}
