@@ -93,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void navigateChatComesBackAsAFloatingEvent() {
+    public void navigateChatComesBackAsAFloatingEvent() throws Exception {
         MainActivity activity = DartSide.start();
         List<Object> events = DartSide.listen(activity, "garteto/call_floating_events");
 
