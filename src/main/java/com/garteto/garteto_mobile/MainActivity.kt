@@ -18,6 +18,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.io.OutputStream
 import java.net.URLConnection
 import android.app.NotificationManager.IMPORTANCE_DEFAULT
 import android.app.NotificationManager.IMPORTANCE_HIGH
@@ -329,6 +330,13 @@ class MainActivity : FlutterActivity() {
         private fun MethodCall.flag(key: String, default: Boolean): Boolean =
             argument<Boolean>(key) ?: default
 
+        /** Inserts a new item into a MediaStore collection, writes it, and answers its content uri. */
+        private fun MainActivity.insertMedia(collection: Uri, values: ContentValues, write: (OutputStream) -> Unit): String {
+            val uri = contentResolver.insert(collection, values) ?: throw IllegalStateException("MediaStore insert failed")
+            contentResolver.openOutputStream(uri)!!.use(write)
+            return uri.toString()
+        }
+
         private fun NativeCameraCapture.toChannelMap(): Map<String, Any?> = mapOf(
             "path" to file.absolutePath,
             "mediaType" to mediaType,
@@ -410,11 +418,11 @@ class MainActivity : FlutterActivity() {
                         put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                         put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                     }
-                    val resolver = activity.contentResolver
-                    val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-                        ?: throw IllegalStateException("MediaStore insert failed")
-                    resolver.openOutputStream(uri)!!.use { out -> source.inputStream().use { it.copyTo(out) } }
-                    result.success(uri.toString())
+                    result.success(
+                        activity.insertMedia(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) { out ->
+                            source.inputStream().use { it.copyTo(out) }
+                        }
+                    )
                 } else {
                     @Suppress("DEPRECATION")
                     val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -447,11 +455,7 @@ class MainActivity : FlutterActivity() {
                 }
             }
             try {
-                val resolver = activity.contentResolver
-                val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                    ?: throw IllegalStateException("MediaStore insert failed")
-                resolver.openOutputStream(uri)!!.use { it.write(bytes) }
-                result.success(uri.toString())
+                result.success(activity.insertMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) { it.write(bytes) })
             } catch (e: Exception) {
                 result.error("save_failed", e.message, null)
             }
