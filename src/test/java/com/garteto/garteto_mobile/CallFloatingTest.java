@@ -138,7 +138,13 @@ public class CallFloatingTest {
     @Test
     public void buttonsFlipMicAndPickHangupActionByRole() {
         View window = enter(args("title", "Alice"));
-        tap(window.findViewById(R.id.call_floating_mic_toggle));
+        // The tap goes through the window at the toggle's centre, under its word.
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        window.measure(View.MeasureSpec.makeMeasureSpec(params.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, params.width, params.height);
+        View mic = window.findViewById(R.id.call_floating_mic_toggle);
+        touch(window, MotionEvent.ACTION_DOWN, mic.getLeft() + mic.getWidth() / 2f, mic.getTop() + mic.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_UP, mic.getLeft() + mic.getWidth() / 2f, mic.getTop() + mic.getHeight() / 2f);
         assertEquals("toggle_mic_requested", lastAction());
         assertEquals(R.drawable.ic_mic_off_line, micIcon(window));
         Object[][] roles = {{false, false, "挂断", "hangup_requested"}, {true, true, "结束", "end_requested"}, {true, false, "离开", "leave_requested"}};
