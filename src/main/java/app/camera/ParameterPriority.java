@@ -1,6 +1,6 @@
 package app.camera;
 
-/** Where a request session's parameters come from; a later priority's value wins for the same key. */
+/** Where a request session's parameters come from; callers send them all at the default priority. */
 public enum ParameterPriority
 {
     DEFAULT

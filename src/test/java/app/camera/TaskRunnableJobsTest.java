@@ -49,7 +49,6 @@ public class TaskRunnableJobsTest {
         @Override public void success(Object value) { got.add(value); }
         @Override public void error(String code, String message, Object details) { got.add(code + " " + message + " " + details); }
         @Override public void notImplemented() {}
-        @Override public void endOfStream() {}
     }
 
     @Test

@@ -26,10 +26,6 @@ public class MethodChannel {
         messenger.setMethodCallHandler(name, handler);
     }
 
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
     public void invokeMethod(String method, Object arguments, Result callback) {
         messenger.invokeOnDart(name, method, arguments, callback);
     }

@@ -84,7 +84,7 @@ class IncomingCallService : Service() {
         PendingIntent.getService(
             this,
             session.notificationId,
-            IncomingCallServiceKt.putCallExtras(Intent(this, IncomingCallService::class.java).setAction(action), session),
+            callIntent(this, action, session),
             PENDING_FLAGS,
         )
 
@@ -98,6 +98,9 @@ class IncomingCallService : Service() {
 
     companion object {
         private const val PENDING_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+
+        private fun callIntent(context: Context, action: String, session: NativeIncomingCallSession): Intent =
+            IncomingCallServiceKt.putCallExtras(Intent(context, IncomingCallService::class.java).setAction(action), session)
 
         /**
          * Takes a call push off the ordinary notification path: false when the payload holds no
@@ -115,11 +118,7 @@ class IncomingCallService : Service() {
             val registry = SelfManagedCallRegistry.INSTANCE
             when {
                 session.route == "incoming" -> {
-                    val intent = IncomingCallServiceKt.putCallExtras(
-                        Intent(context, IncomingCallService::class.java)
-                            .setAction(IncomingCallServiceKt.ACTION_START_INCOMING),
-                        session,
-                    )
+                    val intent = callIntent(context, IncomingCallServiceKt.ACTION_START_INCOMING, session)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent)
                     } else {
@@ -154,9 +153,7 @@ class IncomingCallService : Service() {
                 IncomingCallServiceKt.ACTION_DECLINE -> "decline"
                 IncomingCallServiceKt.ACTION_HANGUP -> "hangup"
                 else -> {
-                    context.startService(
-                        IncomingCallServiceKt.putCallExtras(Intent(context, IncomingCallService::class.java).setAction(action), session)
-                    )
+                    context.startService(callIntent(context, action, session))
                     return
                 }
             }

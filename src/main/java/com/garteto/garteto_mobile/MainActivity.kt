@@ -324,6 +324,10 @@ class MainActivity : FlutterActivity() {
             return value
         }
 
+        /** For a channel of one method: any other method answers notImplemented. */
+        private fun MethodCall.isOnly(name: String, result: MethodChannel.Result): Boolean =
+            (method == name).also { if (!it) result.notImplemented() }
+
         private fun MethodCall.optionalString(key: String): String? =
             argument<String>(key)?.trim()?.takeIf { it.isNotEmpty() }
 
@@ -397,10 +401,7 @@ class MainActivity : FlutterActivity() {
 
         @JvmStatic
         fun handleSaveToDownloads(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            if (call.method != "saveToDownloads") {
-                result.notImplemented()
-                return
-            }
+            if (!call.isOnly("saveToDownloads", result)) return
             val path = call.requiredString("path", result) ?: return
             val source = File(path)
             if (!source.canRead()) {
@@ -437,10 +438,7 @@ class MainActivity : FlutterActivity() {
 
         @JvmStatic
         fun handleSaveImage(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            if (call.method != "saveImage") {
-                result.notImplemented()
-                return
-            }
+            if (!call.isOnly("saveImage", result)) return
             val bytes = call.argument<ByteArray>("bytes")
             if (bytes == null || bytes.isEmpty()) {
                 result.error("invalid_args", "bytes is required", null)
@@ -463,10 +461,7 @@ class MainActivity : FlutterActivity() {
 
         @JvmStatic
         fun handleCaptureMedia(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            if (call.method != "capture") {
-                result.notImplemented()
-                return
-            }
+            if (!call.isOnly("capture", result)) return
             val mode = call.requiredString("mode", result) ?: return
             if (mode != "photo" && mode != "video") {
                 result.error("invalid_args", "mode must be photo or video", null)
@@ -557,10 +552,7 @@ class MainActivity : FlutterActivity() {
 
         @JvmStatic
         fun navigateChat(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            if (call.method != "navigateChat") {
-                result.notImplemented()
-                return
-            }
+            if (!call.isOnly("navigateChat", result)) return
             val route = call.requiredString("route", result) ?: return
             val launchIntent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
             if (launchIntent == null) {
@@ -591,10 +583,7 @@ class MainActivity : FlutterActivity() {
 
         @JvmStatic
         fun handleDeviceUid(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            if (call.method != "getDeviceUid") {
-                result.notImplemented()
-                return
-            }
+            if (!call.isOnly("getDeviceUid", result)) return
             result.success(Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID))
         }
 

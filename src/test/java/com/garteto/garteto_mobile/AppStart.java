@@ -40,9 +40,6 @@ public class AppStart {
                 public void error(String code, String message, Object details) {
                     System.out.println("<- event " + events + " error " + code + ": " + message);
                 }
-
-                public void endOfStream() {
-                }
             });
         }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("start.script", "start/sample.script")))) {

@@ -82,10 +82,6 @@ public final class DartSide {
             public void error(String code, String message, Object details) {
                 events.add(code + ": " + message);
             }
-
-            @Override
-            public void endOfStream() {
-            }
         });
         return events;
     }
