@@ -62,11 +62,11 @@ public final class EventDispatchRunnable implements Runnable
                 final String key = (String)registry.requestCodeToKey.get(this.value);
                 if (key != null) {
                     final CallbackHolder holder = (CallbackHolder)registry.keyToCallback.get(key);
-                    // With no callback registered, the result is stored as pending for the key,
-                    // and any parsed pending result for it is removed.
+                    // With no callback registered, the result, already parsed, is stored as the
+                    // key's parsed pending result, and any raw pending result for it is removed.
                     if ((holder != null ? holder.callback : null) == null) {
-                        registry.parsedPendingResults.remove(key);
-                        registry.pendingResults.put(key, result);
+                        registry.pendingResults.remove(key);
+                        registry.parsedPendingResults.put(key, result);
                     }
                     else {
                         final ResultCallback callback = holder.callback;

@@ -40,14 +40,14 @@ public class EventDispatchJobsTest {
     public void resultReachesItsCallbackOncePerLaunchOrIsKeptPending() {
         register(1, "pick");
         registry.requestCodeToKey.put(2, "later");
-        registry.parsedPendingResults.put("later", "parsed");
+        registry.pendingResults.put("later", "raw");
         new EventDispatchRunnable(1, 2, registry, new SynchronousResult("a")).run();
         new EventDispatchRunnable(1, 2, registry, new SynchronousResult("again")).run();
         new EventDispatchRunnable(2, 2, registry, new SynchronousResult("b")).run();
         new EventDispatchRunnable(3, 2, registry, new SynchronousResult("unknown")).run();
         assertEquals(List.of("a"), got);
-        assertEquals(Map.of("later", "b"), registry.pendingResults);
-        assertTrue(registry.parsedPendingResults.isEmpty());
+        assertEquals(Map.of("later", "b"), registry.parsedPendingResults);
+        assertTrue(registry.pendingResults.isEmpty());
     }
 
     @Test
