@@ -292,6 +292,8 @@ class CallFloatingService : Service() {
 
   @Suppress("DEPRECATION")
   private fun showFloatingView() {
+    // A window from an earlier enter() is removed and its renderer released, so one stays.
+    removeFloatingView()
     windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 

@@ -157,6 +157,7 @@ public final class CallKeepAliveService extends Service {
             return;
         }
         int foregroundType = foregroundServiceTypeMask();
+        boolean wasRunning = isRunning;
         if (!isRunning) {
             // 先以 PHONE_CALL 类型启动前台服务，再追加采集类型
             try {
@@ -170,9 +171,9 @@ public final class CallKeepAliveService extends Service {
                 return;
             }
         }
-        // The upgrade runs only when capture types were requested. If it fails, the service stays
-        // foreground with the phone call type only.
-        if (foregroundType != ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL) {
+        // A running service always takes the new notification and types; a fresh one upgrades only
+        // when capture types were requested. If it fails, the service keeps its earlier type.
+        if (wasRunning || foregroundType != ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL) {
             try {
                 startForeground(NOTIFICATION_ID, notification, foregroundType);
             } catch (Exception e) {

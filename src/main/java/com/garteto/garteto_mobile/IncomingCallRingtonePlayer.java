@@ -26,6 +26,7 @@ public final class IncomingCallRingtonePlayer {
     }
 
     public final void start(Context context) {
+        MediaPlayer mp = null;
         try {
             MediaPlayer current = mediaPlayer;
             // Return early while a player is playing so repeated calls never start a second
@@ -33,7 +34,7 @@ public final class IncomingCallRingtonePlayer {
             if (current != null && current.isPlaying()) {
                 return;
             }
-            final MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -61,12 +62,15 @@ public final class IncomingCallRingtonePlayer {
             });
             mp.prepare();
             mp.start();
-            // Stored only after prepare and start succeed. On an exception, the catch stops
-            // whichever player was stored before.
+            // Stored only after prepare and start succeed. On an exception, the catch releases the
+            // new player and stops whichever player was stored before.
             mediaPlayer = mp;
             Log.i(LOG_TAG, "IncomingCallRingtonePlayer started");
         } catch (Exception e) {
             Log.w(LOG_TAG, "IncomingCallRingtonePlayer start failed: " + e.getMessage());
+            if (mp != null) {
+                mp.release();
+            }
             stop();
         }
     }

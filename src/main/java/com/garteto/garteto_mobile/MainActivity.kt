@@ -120,8 +120,7 @@ fun ensureGarteToNotificationChannels(context: Context) {
             "garteto_remind",
             "garteto_remind_v2",
             "garteto_call_incoming_v1",
-            "garteto_call_ongoing_v1",
-            "garteto_call_ongoing_v2"
+            "garteto_call_ongoing_v1"
         ).forEach { oldId ->
             try {
                 if (manager.getNotificationChannel(oldId) != null) {

@@ -195,11 +195,11 @@ data class NativeIncomingCallSession(
         }
 
         /**
-         * A missing key and a blank value both become null, so `?:` chains fall through to the
-         * next key.
+         * A missing key, a JSON null and a blank value all become null, so `?:` chains fall
+         * through to the next key.
          */
         private fun JSONObject.stringField(key: String): String? {
-            return optString(key, "").trim().ifEmpty { null }
+            return if (isNull(key)) null else optString(key, "").trim().ifEmpty { null }
         }
 
         /**

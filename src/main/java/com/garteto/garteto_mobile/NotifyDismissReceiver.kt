@@ -81,13 +81,13 @@ internal fun parseAndroidCallNotificationPayload(payload: String): AndroidCallNo
             .lowercase()
         // Any mode other than "video", including an empty one, is treated as audio.
         val mode = if (callMode == "video") "video" else "audio"
-        val callerName = root.optString("caller_name", "").trim().ifEmpty { null }
-        val title = root.optString("route_title", root.optString("title", ""))
+        val callerName = root.optText("caller_name", "").trim().ifEmpty { null }
+        val title = root.optText("route_title", root.optText("title", ""))
             .trim()
             .ifEmpty {
                 callerName ?: if (route == "live") "通话进行中" else "来电邀请"
             }
-        val body = root.optString("body", "").trim()
+        val body = root.optText("body", "").trim()
             .ifEmpty {
                 if (route == "live") {
                     "通话进行中"
@@ -108,3 +108,7 @@ internal fun parseAndroidCallNotificationPayload(payload: String): AndroidCallNo
         null
     }
 }
+
+/** optString, except that a JSON null also gives the fallback, not the text "null". */
+private fun JSONObject.optText(key: String, fallback: String): String =
+    if (isNull(key)) fallback else optString(key, fallback)

@@ -116,6 +116,11 @@ public class CallFloatingTest {
         assertEquals(R.drawable.ic_mic_line, micIcon(window));
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
         assertEquals("通话进行中 · 语音", shadowOf(nm).getNotification(9001).extras.getString("android.text"));
+        // A second enter while running replaces the window; updates reach the one shown.
+        DartSide.call(activity, PIP, "enterFloating", args("restoreLocation", "/call/7", "statusText", "00:06"));
+        runNextServiceIntent();
+        assertFalse(windows().contains(window));
+        window = windows().get(windows().size() - 1);
 
         DartSide.call(activity, PIP, "updateFloating", args("title", "Alice", "statusText", "00:42", "modeLabel", "语音", "micEnabled", false));
         assertEquals("00:42", text(window, R.id.call_floating_duration));

@@ -88,6 +88,14 @@ public class IncomingCallStackTest {
     }
 
     @Test
+    public void nullFieldsFallBackAsIfMissing() {
+        push("{\"call_route\":\"incoming\",\"call_id\":9,\"caller_name\":null,\"author_name\":\"Bo\",\"title\":null,\"body\":null}");
+        Notification shown = shadowOf(runService()).getLastForegroundNotification();
+        assertEquals("Bo", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("来电", shown.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void notificationDeclineRejectsTheCallAndEndsTheStack() {
         push(call("incoming", 7));
         Notification shown = shadowOf(runService()).getLastForegroundNotification();

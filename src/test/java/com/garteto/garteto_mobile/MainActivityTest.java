@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,6 +46,9 @@ public class MainActivityTest {
                 "garteto_remind_urgent", "garteto_screen_share_v1"), ids);
         assertNotNull(manager.getNotificationChannel("garteto_call_incoming_v2").getSound());
         assertNull(manager.getNotificationChannel("garteto_call_ongoing_v2").getSound());
+        // A later pass, as each push makes, keeps the ongoing-call channel and its notifications.
+        MainActivityKt.ensureGarteToNotificationChannels(app);
+        assertTrue(ShadowLog.getLogsForTag("garteto_push").stream().anyMatch(log -> log.msg.startsWith("reuseChannel id=garteto_call_ongoing_v2 ")));
         for (String channel : MainActivity.Companion.getMETHOD_CHANNELS()) {
             AssertionError unknown = assertThrows(AssertionError.class, () -> DartSide.call(activity, channel, "noSuchMethod", null));
             assertEquals(channel, "notImplemented", unknown.getMessage());

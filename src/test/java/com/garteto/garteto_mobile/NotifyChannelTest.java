@@ -67,6 +67,10 @@ public class NotifyChannelTest {
         assertEquals(List.of(envelope), notify("drainActionPayloads", null));
         assertNull(shadowOf(manager).getNotification(2));
         assertNotNull(shadowOf(manager).getNotification(3));
+
+        view = show(7, "garteto_call_incoming_v2", "{\"call_route\":\"incoming\",\"caller_name\":null,\"title\":null,\"body\":null}").contentView.apply(activity, null);
+        assertEquals("来电邀请", ((TextView) view.findViewById(R.id.call_title)).getText().toString());
+        assertEquals("成员 发起了语音通话", ((TextView) view.findViewById(R.id.call_body)).getText().toString());
     }
 
     @Test
