@@ -3,14 +3,16 @@ package app.camera;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 
-import coroutines.Coroutines;
 import device.CameraProperties;
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Deferred;
 import kotlinx.coroutines.Job;
-import runtime.LongHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,12 +49,12 @@ public final class CaptureController
      */
     public Deferred<Unit> update() {
         final CompletableDeferred<Unit> job = CompletableDeferredKt.CompletableDeferred((Job) null);
-        final LongHolder id = new LongHolder();
+        final Ref.LongRef id = new Ref.LongRef();
         synchronized (lock) {
             pendingJobs.add(job);
-            id.value = ++requestId;
+            id.element = ++requestId;
         }
-        Coroutines.launch(threading.scope, null, new CaptureRequestCoroutine(null, this, id), 3);
+        BuildersKt.launch(threading.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CaptureRequestCoroutine(null, this, id));
         return job;
     }
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope;
 import device.CameraInfo;
 import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
-import runtime.LongHolder;
+import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -29,9 +29,9 @@ import java.util.Map;
 public final class CaptureRequestCoroutine extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public final CaptureController controller;
-    public final LongHolder params;
+    public final Ref.LongRef params;
 
-    public CaptureRequestCoroutine(final Continuation continuation, final CaptureController controller, final LongHolder params) {
+    public CaptureRequestCoroutine(final Continuation continuation, final CaptureController controller, final Ref.LongRef params) {
         super(2, continuation);
         this.controller = controller;
         this.params = params;
@@ -52,7 +52,7 @@ public final class CaptureRequestCoroutine extends SuspendLambda implements Func
         final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(o);
         final CaptureController controller = this.controller;
-        final long a = this.params.value;
+        final long a = this.params.element;
         final int enabled = 1;
         final Integer one = 1;
         final RequestSession session = controller.session;

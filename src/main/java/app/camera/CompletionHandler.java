@@ -3,7 +3,9 @@ package app.camera;
 import kotlin.Unit;
 import cameracore.CameraAccessError;
 import kotlinx.coroutines.CompletableDeferred;
-import coroutines.Coroutines;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Deferred;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -37,7 +39,7 @@ public final class CompletionHandler implements Function1
         if (isAccessError && ((CameraAccessError)t).reason == 3) {
             final SessionManager owner = this.owner;
             // The pending result is left open here and is completed by the relaunched attempt.
-            Coroutines.launch(owner.threading.scope, null, new RetryRequestBlock(owner, this.request, pending, null), 3);
+            BuildersKt.launch(owner.threading.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RetryRequestBlock(owner, this.request, pending, null));
         }
         else {
             final CompletableDeferred d = pending.result;

@@ -5,7 +5,8 @@ import android.os.Looper;
 
 import callbacks.HandlerCallback;
 import coroutines.Coroutines;
-import coroutines.ExceptionHandlerElement;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 import kotlinx.coroutines.JobImpl;
 import executors.SequentialExecutor;
 import kotlin.jvm.internal.Intrinsics;
@@ -25,7 +26,7 @@ public final class CoroutineExecutorHolder
     public final ThreadLocal threadLocal;
     public final HandlerCallback handlerCallback;
 
-    public CoroutineExecutorHolder(final ScopeHolder context, final Executor backgroundExecutor, final ExceptionHandlerElement exceptionHandler) {
+    public CoroutineExecutorHolder(final ScopeHolder context, final Executor backgroundExecutor, final CoroutineExceptionHandler exceptionHandler) {
         Intrinsics.checkNotNullParameter(backgroundExecutor, "backgroundExecutor");
         this.context = context;
         this.backgroundExecutor = backgroundExecutor;
@@ -34,8 +35,8 @@ public final class CoroutineExecutorHolder
         this.mainExecutor = new SequentialExecutor(backgroundExecutor);
         this.threadLocal = new ThreadLocal<>();
         this.handlerCallback = new HandlerCallback(1, this);
-        final ExceptionHandlerElement handlerElement = new ExceptionHandlerElement(this.handlerCallback);
-        // The scope is the given context plus its own ParentJob and the exception handler built
+        final CoroutineExceptionHandler handlerElement = CoroutineExceptionHandlerKt.CoroutineExceptionHandler(this.handlerCallback);
+        // The scope is the given context plus its own JobImpl and the exception handler built
         // above.
         this.scope = Coroutines.newScope(context.coroutineContext.plus(new JobImpl(null)).plus(handlerElement));
     }

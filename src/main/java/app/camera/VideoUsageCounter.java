@@ -2,15 +2,16 @@ package app.camera;
 
 import android.util.Log;
 
-import atomic.AtomicIntRef;
+import kotlinx.atomicfu.AtomicFU;
+import kotlinx.atomicfu.AtomicInt;
 import logging.Logger;
 
 public final class VideoUsageCounter implements UseCaseTracker
 {
-    public final AtomicIntRef videoUsage;
+    public final AtomicInt videoUsage;
 
     public VideoUsageCounter() {
-        this.videoUsage = new AtomicIntRef(0);
+        this.videoUsage = AtomicFU.atomic(0);
     }
 
     @Override
@@ -19,7 +20,7 @@ public final class VideoUsageCounter implements UseCaseTracker
 
     @Override
     public final void reset() {
-        this.videoUsage.value = 0;
+        this.videoUsage.setValue(0);
         // The reset is logged only when debug logging is on for the CXCP tag.
         if (Logger.isDebugEnabled("CXCP")) {
             Log.d("CXCP", "reset: videoUsage = 0");

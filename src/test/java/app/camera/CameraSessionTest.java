@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 import cameracore.CameraAccessError;
-import coroutines.Coroutines;
 import device.DeviceSession;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -17,9 +16,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Deferred;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
@@ -73,7 +75,7 @@ public class CameraSessionTest {
 
     @Test
     public void scopeFailureReachesTheHandlerCallbackAndCancelsItsOwnJob() {
-        Coroutines.launch(threading.scope, null, (Function2) (scope, continuation) -> { throw new IllegalStateException("boom"); }, 3);
+        BuildersKt.launch(threading.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) (scope, continuation) -> { throw new IllegalStateException("boom"); });
         assertEquals("boom", ShadowLog.getLogsForTag("CXCP").get(0).throwable.getMessage());
         assertTrue(threading.scope.coroutineContext.get(Job.Key).isCancelled());
     }
@@ -100,9 +102,9 @@ public class CameraSessionTest {
     @Test
     public void videoUsageResetIsLoggedOnlyWithCxcpDebugLogging() {
         VideoUsageCounter counter = new VideoUsageCounter();
-        counter.videoUsage.value = 2;
+        counter.videoUsage.setValue(2);
         counter.reset();
-        assertEquals(0, counter.videoUsage.value);
+        assertEquals(0, counter.videoUsage.getValue());
         assertTrue(ShadowLog.getLogsForTag("CXCP").isEmpty());
         ShadowLog.setLoggable("CXCP", Log.DEBUG);
         counter.reset();

@@ -15,6 +15,7 @@ import device.DeviceSession;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.Deferred;
 import kotlinx.coroutines.Dispatchers;
 import org.junit.Test;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import runtime.LongHolder;
 import scopes.ScopeHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class CaptureControllerTest {
         CaptureController controller = controller(new int[] {4}, 1);
         controller.update();
         controller.flashMode = 1;
-        LongHolder stale = new LongHolder();
+        Ref.LongRef stale = new Ref.LongRef();
         new CaptureRequestCoroutine(null, controller, stale).invoke(null, null);
         assertEquals(1, device.repeating.get(CONTROL_AE_MODE));
     }
