@@ -10,7 +10,7 @@ public class GetUserMediaImpl {
     public final HashMap<String, SurfaceTextureHelper> surfaceTextureHelpers = new HashMap<>();
 
     /** Keeps a started capturer and its surface helper under the track id. */
-    public static void c(GetUserMediaImpl impl, String trackId, VideoCapturerInfoEx info, SurfaceTextureHelper helper) {
+    public static void keepCapturer(GetUserMediaImpl impl, String trackId, VideoCapturerInfoEx info, SurfaceTextureHelper helper) {
         impl.videoCapturers.put(trackId, info);
         impl.surfaceTextureHelpers.put(trackId, helper);
     }

@@ -59,12 +59,12 @@ public final class TaskRunnable implements Runnable {
     /**
      * Argument order is target, then first, second, third, then type last.
      */
-    public TaskRunnable(final Object o, final Object o2, final Object o3, final Object o4, final int type) {
+    public TaskRunnable(final Object target, final Object first, final Object second, final Object third, final int type) {
         this.type = type;
-        this.target = o;
-        this.first = o2;
-        this.second = o3;
-        this.third = o4;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -96,9 +96,9 @@ public final class TaskRunnable implements Runnable {
             }
             case 3: {
                 final MethodChannel.Result methodResult = (MethodChannel.Result) this.target;
-                final String s11 = (String) this.first;
-                final String s12 = (String) this.second;
-                methodResult.error(s11, s12, this.third);
+                final String code = (String) this.first;
+                final String message = (String) this.second;
+                methodResult.error(code, message, this.third);
                 return;
             }
             case 4: {
@@ -110,24 +110,24 @@ public final class TaskRunnable implements Runnable {
             }
             case 5: {
                 final GetUserMediaImpl getUserMediaImpl = (GetUserMediaImpl) this.target;
-                final String s10 = (String) this.first;
+                final String trackId = (String) this.first;
                 final GetUserMediaImpl.VideoCapturerInfoEx videoCapturerInfoEx = (GetUserMediaImpl.VideoCapturerInfoEx) this.second;
                 final SurfaceTextureHelper surfaceTextureHelper = (SurfaceTextureHelper) this.third;
-                GetUserMediaImpl.c(getUserMediaImpl, s10, videoCapturerInfoEx, surfaceTextureHelper);
+                GetUserMediaImpl.keepCapturer(getUserMediaImpl, trackId, videoCapturerInfoEx, surfaceTextureHelper);
                 return;
             }
             case 6: {
                 final AnyThreadResult anyThreadResult = (AnyThreadResult) this.target;
-                final String s8 = (String) this.first;
-                final String s9 = (String) this.second;
-                AnyThreadResult.a(anyThreadResult, s8, s9, this.third);
+                final String code = (String) this.first;
+                final String message = (String) this.second;
+                AnyThreadResult.sendError(anyThreadResult, code, message, this.third);
                 return;
             }
             case 7: {
                 final AnyThreadSink anyThreadSink = (AnyThreadSink) this.target;
-                final String s6 = (String) this.first;
-                final String s7 = (String) this.second;
-                AnyThreadSink.b(anyThreadSink, s6, s7, this.third);
+                final String code = (String) this.first;
+                final String message = (String) this.second;
+                AnyThreadSink.sendError(anyThreadSink, code, message, this.third);
                 return;
             }
             case 8: {
@@ -174,10 +174,10 @@ public final class TaskRunnable implements Runnable {
             }
             case 9: {
                 final ResultForwarder forwarder = (ResultForwarder) this.target;
-                final String s3 = (String) this.first;
-                final String s4 = (String) this.second;
+                final String code = (String) this.first;
+                final String message = (String) this.second;
                 // Type 9 and every type not listed above run this same error forwarding.
-                forwarder.result.error(s3, s4, this.third);
+                forwarder.result.error(code, message, this.third);
                 return;
             }
             case 10: {
@@ -206,9 +206,9 @@ public final class TaskRunnable implements Runnable {
             }
             default: {
                 final ResultForwarder forwarder = (ResultForwarder) this.target;
-                final String s = (String) this.first;
-                final String s2 = (String) this.second;
-                forwarder.result.error(s, s2, this.third);
+                final String code = (String) this.first;
+                final String message = (String) this.second;
+                forwarder.result.error(code, message, this.third);
                 return;
             }
         }

@@ -2,7 +2,7 @@ package com.cloudwebrtc.webrtc.utils;
 
 import io.flutter.plugin.common.MethodChannel;
 
-/** Stand-in for flutter_webrtc's AnyThreadResult: a Flutter result wrapper; a is its error step, run on the main thread. */
+/** Stand-in for flutter_webrtc's AnyThreadResult: a Flutter result wrapper; sendError is its error step, run on the main thread. */
 public class AnyThreadResult {
     private final MethodChannel.Result result;
 
@@ -10,7 +10,7 @@ public class AnyThreadResult {
         this.result = result;
     }
 
-    public static void a(AnyThreadResult wrapper, String code, String message, Object details) {
+    public static void sendError(AnyThreadResult wrapper, String code, String message, Object details) {
         wrapper.result.error(code, message, details);
     }
 }
