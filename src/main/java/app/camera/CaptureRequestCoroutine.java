@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 
 import kotlin.Pair;
@@ -13,10 +14,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlinx.coroutines.Deferred;
 import kotlinx.coroutines.JobSupport;
-import kotlinx.coroutines.CoroutineScope;
 import device.CameraInfo;
 import kotlin.jvm.functions.Function2;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -38,37 +37,34 @@ public final class CaptureRequestCoroutine extends SuspendLambda implements Func
     }
 
     @Override
-    public final Object invoke(final Object o, final Object o2) {
-        return ((CaptureRequestCoroutine)this.create((CoroutineScope)o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(final Object scope, final Object continuation) {
+        return ((CaptureRequestCoroutine)this.create(scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(final Object o, final Continuation continuation) {
+    public final Continuation create(final Object scope, final Continuation continuation) {
         return new CaptureRequestCoroutine(continuation, this.controller, this.params);
     }
 
     @Override
-    public final Object invokeSuspend(final Object o) {
-        final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultKt.throwOnFailure(o);
+    public final Object invokeSuspend(final Object result) {
+        ResultKt.throwOnFailure(result);
         final CaptureController controller = this.controller;
-        final long a = this.params.element;
-        final int enabled = 1;
-        final Integer one = 1;
+        final long id = this.params.element;
         final RequestSession session = controller.session;
         // With no session, the controller is failed and no parameters are sent.
         if (session == null) {
             controller.fail(new CameraStateException("Camera is not active."));
         }
         else {
-            int current;
+            boolean current;
             synchronized (controller.lock) {
                 // The id is read under the lock so that a request started concurrently is seen
                 // consistently.
-                current = a == controller.requestId ? 1 : 0;
+                current = id == controller.requestId;
             }
             // Only the latest request gets its parameters applied.
-            if (current != 0) {
+            if (current) {
                 int flashMode;
                 int templateType;
                 boolean torchEnabled;
@@ -83,49 +79,45 @@ public final class CaptureRequestCoroutine extends SuspendLambda implements Func
                     afModeOverride = controller.afModeOverride;
                 }
                 final int aeMode = controller.computeAeMode(flashMode, torchEnabled, aeModeOverride);
-                int afMode = 4;
-                int intValue;
-                // AF priority: the override wins, template 3 asks for mode 3, and anything else
-                // asks for 4.
+                int afMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
+                int wantedAfMode;
+                // AF priority: the override wins, the record template asks for continuous video, and
+                // anything else asks for continuous picture.
                 if (afModeOverride != null) {
-                    intValue = afModeOverride;
+                    wantedAfMode = afModeOverride;
                 }
-                else if (templateType != 1 && templateType == 3) {
-                    intValue = 3;
+                else if (templateType == CameraDevice.TEMPLATE_RECORD) {
+                    wantedAfMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
                 }
                 else {
-                    intValue = 4;
+                    wantedAfMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
                 }
                 final CaptureRequest.Key<Integer> aeKey = CaptureRequest.CONTROL_AE_MODE;
                 final Integer aeValue = ControlModes.resolveAeMode(controller.properties.metadata, aeMode);
-                final Pair f2 = new Pair(aeKey, aeValue);
+                final Pair aePair = new Pair(aeKey, aeValue);
                 final CaptureRequest.Key<Integer> afKey = CaptureRequest.CONTROL_AF_MODE;
-                final CameraInfo b3 = controller.properties.metadata;
-                Intrinsics.checkNotNullParameter(b3, "<this>");
-                // Unsupported modes fall back to 4, then 1, then 0. For example, wanting 3 with
-                // only {0, 1} supported gives 1.
-                if (ControlModes.afModes(b3).contains(intValue)) {
-                    afMode = intValue;
+                final CameraInfo metadata = controller.properties.metadata;
+                Intrinsics.checkNotNullParameter(metadata, "<this>");
+                // Unsupported modes fall back to continuous picture, then auto, then off. For example,
+                // wanting continuous video with only off and auto supported gives auto.
+                if (ControlModes.afModes(metadata).contains(wantedAfMode)) {
+                    afMode = wantedAfMode;
                 }
-                else if (!ControlModes.afModes(b3).contains(4)) {
-                    afMode = ControlModes.afModes(b3).contains(one) ? 1 : 0;
+                else if (!ControlModes.afModes(metadata).contains(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
+                    afMode = ControlModes.afModes(metadata).contains(CaptureRequest.CONTROL_AF_MODE_AUTO) ? CaptureRequest.CONTROL_AF_MODE_AUTO : CaptureRequest.CONTROL_AF_MODE_OFF;
                 }
-                final Integer afValue = afMode;
-                final Pair f3 = new Pair(afKey, afValue);
+                final Pair afPair = new Pair(afKey, afMode);
                 final CaptureRequest.Key<Integer> awbKey = CaptureRequest.CONTROL_AWB_MODE;
-                final CameraInfo b4 = controller.properties.metadata;
-                Intrinsics.checkNotNullParameter(b4, "<this>");
-                // AWB is 1 when the camera lists it, otherwise 0.
-                final int awbMode = !ControlModes.awbModes(b4).contains(one) && !ControlModes.awbModes(b4).contains(one) ? 0 : enabled;
+                // AWB is auto when the camera lists it, otherwise off.
+                final int awbMode = ControlModes.awbModes(metadata).contains(CaptureRequest.CONTROL_AWB_MODE_AUTO) ? CaptureRequest.CONTROL_AWB_MODE_AUTO : CaptureRequest.CONTROL_AWB_MODE_OFF;
                 final Pair[] pairs = new Pair[3];
-                pairs[0] = f2;
-                pairs[1] = f3;
-                final Integer awbValue = awbMode;
-                pairs[2] = new Pair(awbKey, awbValue);
+                pairs[0] = aePair;
+                pairs[1] = afPair;
+                pairs[2] = new Pair(awbKey, awbMode);
                 // The map always holds exactly the three keys AE, AF and AWB.
-                final Map build = MapsKt.mapOf(pairs);
+                final Map parameters = MapsKt.mapOf(pairs);
                 try {
-                    final Deferred deferred = session.setParameters(build, ParameterPriority.DEFAULT, RequestOptions.defaults);
+                    final Deferred deferred = session.setParameters(parameters, ParameterPriority.DEFAULT, RequestOptions.defaults);
                     List jobs;
                     synchronized (controller.lock) {
                         // Pending jobs are read under the lock and handed to the handler, which

@@ -1,5 +1,7 @@
 package app.camera;
 
+import android.hardware.camera2.CameraDevice;
+
 import kotlin.Unit;
 import kotlin.ResultKt;
 import camerasession.UseCaseConfigAdapter;
@@ -8,9 +10,7 @@ import capture.SessionConfig;
 import capture.SessionTemplate;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlinx.coroutines.CoroutineScope;
 import kotlin.jvm.functions.Function2;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.Set;
 
@@ -30,26 +30,24 @@ public final class ResultUpdateCoroutine extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Object invoke(final Object o, final Object o2) {
+    public final Object invoke(final Object scope, final Object continuation) {
         // Each call builds a fresh instance from the same ids and controller before running the
         // body.
-        return ((ResultUpdateCoroutine)this.create((CoroutineScope)o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
+        return ((ResultUpdateCoroutine)this.create(scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(final Object o, final Continuation continuation) {
+    public final Continuation create(final Object scope, final Continuation continuation) {
         return new ResultUpdateCoroutine(continuation, this.ids, this.controller);
     }
 
     @Override
-    public final Object invokeSuspend(final Object o) {
-        final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultKt.throwOnFailure(o);
+    public final Object invokeSuspend(final Object result) {
+        ResultKt.throwOnFailure(result);
         // An empty id set leaves the controller's template untouched.
         if (!this.ids.isEmpty()) {
-            final Set set = this.ids;
-            int changed = 1;
-            final UseCaseConfigAdapter adapter = new UseCaseConfigAdapter(set, true);
+            boolean changed = true;
+            final UseCaseConfigAdapter adapter = new UseCaseConfigAdapter(this.ids, true);
             final boolean valid = ((ConfigCheck) adapter.validity.getValue()).isValid();
             Integer templateId = null;
             final SessionConfig sessionConfig;
@@ -61,45 +59,43 @@ public final class ResultUpdateCoroutine extends SuspendLambda implements Functi
             else {
                 sessionConfig = null;
             }
-            // The template falls back to 1 when the config is invalid, has no template, or its id
-            // is -1. For example, id 3 gives 3, and id -1 gives 1.
-            int intValue;
+            // The template falls back to preview (1) when the config is invalid, has no template,
+            // or its id is -1. For example, id 3 gives 3, and id -1 gives 1.
+            int templateType;
             if (sessionConfig != null) {
                 final SessionTemplate template = sessionConfig.template;
                 if (template != null) {
-                    final int c = template.templateId;
-                    final Integer value = c;
+                    final int id = template.templateId;
                     // -1 means no template was set
-                    if (c != -1) {
-                        templateId = value;
+                    if (id != -1) {
+                        templateId = id;
                     }
                     if (templateId != null) {
-                        intValue = templateId;
+                        templateType = templateId;
                     }
                     else {
-                        intValue = 1;
+                        templateType = CameraDevice.TEMPLATE_PREVIEW;
                     }
                 }
                 else {
-                    intValue = 1;
+                    templateType = CameraDevice.TEMPLATE_PREVIEW;
                 }
             }
             else {
-                intValue = 1;
+                templateType = CameraDevice.TEMPLATE_PREVIEW;
             }
-            CaptureController controller;
+            final CaptureController controller = this.controller;
             // Compare and set happen under the lock. update() runs outside it, and only on a real
             // change, so an unchanged template triggers no update.
-            synchronized (this.controller.lock) {
-                controller = this.controller;
-                if (controller.templateType != intValue) {
-                    controller.templateType = intValue;
+            synchronized (controller.lock) {
+                if (controller.templateType != templateType) {
+                    controller.templateType = templateType;
                 }
                 else {
-                    changed = 0;
+                    changed = false;
                 }
             }
-            if (changed != 0) {
+            if (changed) {
                 controller.update();
             }
         }

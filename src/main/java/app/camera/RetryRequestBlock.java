@@ -23,18 +23,18 @@ public final class RetryRequestBlock extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Object invoke(final Object o, final Object o2) {
-        return ((RetryRequestBlock)this.create(o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(final Object scope, final Object continuation) {
+        return ((RetryRequestBlock)this.create(scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(final Object o, final Continuation continuation) {
+    public final Continuation create(final Object scope, final Continuation continuation) {
         return new RetryRequestBlock(this.owner, this.request, this.pending, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(final Object o) {
-        ResultKt.throwOnFailure(o);
+    public final Object invokeSuspend(final Object result) {
+        ResultKt.throwOnFailure(result);
         this.owner.submit(this.request, this.pending);
         return Unit.INSTANCE;
     }
