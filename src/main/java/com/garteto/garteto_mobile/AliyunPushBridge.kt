@@ -246,8 +246,7 @@ object AliyunPushBridge {
   }
 
   private fun attemptRegister(context: Context) {
-    val applicationContext = context.applicationContext
-    val application = applicationContext as? Application
+    val application = context.applicationContext as? Application
     if (application == null) {
       AliyunPushStore.setLastError(context, "context_invalid", "application context unavailable")
       return
@@ -317,8 +316,7 @@ object AliyunPushBridge {
       return AliyunPushStore.getToken(context)
     }
     return try {
-      val pushService: CloudPushService = PushServiceFactory.getCloudPushService()
-      val token = pushService.deviceId?.trim().orEmpty()
+      val token = PushServiceFactory.getCloudPushService().deviceId?.trim().orEmpty()
       if (token.isNotEmpty()) {
         // onToken is sent to Flutter only when the device id differs from the stored one, so
         // repeated calls do not re-emit the same token.
@@ -419,8 +417,8 @@ object AliyunPushBridge {
   private fun invokeMethodChannel(channel: MethodChannel, method: String, args: Any?) {
     try {
       channel.invokeMethod(method, args, null)
-    } catch (throwable: Exception) {
-      Log.w(TAG, "dispatch $method failed: ${throwable.message}")
+    } catch (error: Exception) {
+      Log.w(TAG, "dispatch $method failed: ${error.message}")
     }
   }
 
@@ -476,12 +474,7 @@ object AliyunPushBridge {
     ) {
       return null
     }
-    val envelope =
-      if (raw.startsWith(STRUCTURED_MESSAGE_PREFIX)) {
-        raw.substring(STRUCTURED_MESSAGE_PREFIX.length)
-      } else {
-        raw
-      }
+    val envelope = raw.removePrefix(STRUCTURED_MESSAGE_PREFIX)
     if (envelope.isBlank()) {
       return null
     }
@@ -710,7 +703,7 @@ object AliyunPushBridge {
     }
     // The time-based fallback is truncated to 32 bits, so two messages in the same millisecond
     // share an id.
-    return (System.currentTimeMillis().toInt() and 0x7FFFFFFF)
+    return System.currentTimeMillis().toInt() and 0x7FFFFFFF
   }
 
   private fun buildLocalNotificationPayload(

@@ -12,11 +12,9 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.Map;
 
-import org.json.JSONException;
-
 public final class AliyunPushReceiver extends MessageReceiver {
     @Override
-    public void onMessage(Context context, CPushMessage cPushMessage) throws JSONException {
+    public void onMessage(Context context, CPushMessage cPushMessage) {
         AliyunPushBridge.INSTANCE.handleDataMessage(
                 context,
                 cPushMessage.getTitle(),
@@ -96,7 +94,7 @@ public final class AliyunPushReceiver extends MessageReceiver {
 
             @Override
             public void configBuilder(NotificationCompat.Builder builder, PushData pushData) {
-                builder.mNotification.icon = AppResources.drawable.ic_stat_garteto;
+                builder.setSmallIcon(AppResources.drawable.ic_stat_garteto);
             }
 
             @Override
