@@ -27,14 +27,14 @@ public final class AuthenticateCallback implements CredentialCallback {
     }
 
     @Override
-    public void onError(Object obj) {
+    public void onError(Object error) {
         // Any other argument type throws ClassCastException here.
-        onError((GetCredentialFailure) obj);
+        onError((GetCredentialFailure) error);
     }
 
     @Override
-    public void onResult(Object obj) {
-        onResult((GetResponse) obj);
+    public void onResult(Object response) {
+        onResult((GetResponse) response);
     }
 
     public void onError(GetCredentialFailure e) {

@@ -43,7 +43,7 @@ public final class PasskeyBridge {
      * to the channel.
      */
     private final void authenticate(Activity activity, MethodCall call, MethodChannel.Result result) {
-        String options = (String) call.argument("options");
+        String options = call.argument("options");
         if (options == null || StringsKt.isBlank(options)) {
             result.error("invalid_args", "missing options", null);
             return;
@@ -71,7 +71,7 @@ public final class PasskeyBridge {
     }
 
     private final void register(Activity activity, MethodCall call, MethodChannel.Result result) {
-        String options = (String) call.argument("options");
+        String options = call.argument("options");
         if (options == null || StringsKt.isBlank(options)) {
             result.error("invalid_args", "missing options", null);
             return;
@@ -93,28 +93,23 @@ public final class PasskeyBridge {
     }
 
     /**
-     * The hash only narrows the choice. The equals check confirms the name, so a colliding string
-     * still falls through to notImplemented, as does a null method.
+     * A null or unknown method answers notImplemented.
      */
     public final void handle(Activity activity, MethodCall call, MethodChannel.Result result) {
-        String str = call.method;
-        if (str != null) {
-            int hashCode = str.hashCode();
-            if (hashCode != -690213213) {
-                if (hashCode != 444517567) {
-                    if (hashCode == 1721116373 && str.equals("authenticate")) {
-                        authenticate(activity, call, result);
-                        return;
-                    }
-                } else if (str.equals("isAvailable")) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
+                case "authenticate":
+                    authenticate(activity, call, result);
+                    return;
+                case "isAvailable":
                     // Answers true without asking for a provider; a missing provider only shows up
                     // later as an error.
                     result.success(Boolean.TRUE);
                     return;
-                }
-            } else if (str.equals("register")) {
-                register(activity, call, result);
-                return;
+                case "register":
+                    register(activity, call, result);
+                    return;
             }
         }
         result.notImplemented();

@@ -24,13 +24,13 @@ public final class RegisterCallback implements CredentialCallback {
     }
 
     @Override
-    public void onError(Object obj) {
-        onError((CreateCredentialFailure) obj);
+    public void onError(Object error) {
+        onError((CreateCredentialFailure) error);
     }
 
     @Override
-    public void onResult(Object obj) {
-        onResult((CreateResponse) obj);
+    public void onResult(Object response) {
+        onResult((CreateResponse) response);
     }
 
     public void onError(CreateCredentialFailure e) {
