@@ -3,22 +3,22 @@ package com.garteto.garteto_mobile;
 import android.view.View;
 
 /**
- * One listener class serves every camera control, and mode chooses the action. Modes 0–10 have
- * their own cases. Any other value finishes without a result, so an unknown mode closes the screen
+ * One listener class serves every camera control, and action chooses what runs. Actions 0–10 have
+ * their own cases. Any other value finishes without a result, so an unknown action closes the screen
  * instead of doing nothing.
  */
 public final class NativeCameraClickListener implements View.OnClickListener {
     public final NativeCameraActivity activity;
-    public final int mode;
+    public final int action;
 
-    public NativeCameraClickListener(NativeCameraActivity activity, int mode) {
+    public NativeCameraClickListener(NativeCameraActivity activity, int action) {
         this.activity = activity;
-        this.mode = mode;
+        this.action = action;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (mode) {
+        switch (action) {
             case 0: NativeCameraActivity.okClick(activity, view); break;
             case 1: NativeCameraActivity.toggleFlashClick(activity, view); break;
             case 2: NativeCameraActivity.switchCameraClick(activity, view); break;

@@ -2,6 +2,7 @@ package com.garteto.garteto_mobile;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -20,11 +21,8 @@ final class NativeCameraIconButton extends View {
     private final NativeCameraIcon icon;
     private boolean isActive;
     private final Paint materialIconPaint;
-    /**
-     * Flag 1 is ANTI_ALIAS_FLAG.
-     */
-    private final Paint fillPaint = new Paint(1);
-    private final Paint strokePaint = new Paint(1);
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
 
     public final boolean isActive() {
@@ -37,18 +35,18 @@ final class NativeCameraIconButton extends View {
 
         this.fillPaint.setStyle(Paint.Style.FILL);
         // 0x66000000: black at alpha 0x66, about 40% opaque.
-        this.fillPaint.setColor(1711276032);
+        this.fillPaint.setColor(0x66000000);
 
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setStrokeCap(Paint.Cap.ROUND);
         this.strokePaint.setStrokeJoin(Paint.Join.ROUND);
         this.strokePaint.setStrokeWidth(dp(2.2f));
-        this.strokePaint.setColor(-1);
+        this.strokePaint.setColor(Color.WHITE);
 
-        this.materialIconPaint = new Paint(1);
+        this.materialIconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.materialIconPaint.setStyle(Paint.Style.FILL);
         this.materialIconPaint.setTextAlign(Paint.Align.CENTER);
-        this.materialIconPaint.setColor(-1);
+        this.materialIconPaint.setColor(Color.WHITE);
         // May be null. drawSwitchCamera then draws its icon by hand.
         this.materialIconPaint.setTypeface(materialIconsTypeface());
         setClickable(true);
@@ -72,13 +70,13 @@ final class NativeCameraIconButton extends View {
         super.onDraw(canvas);
         // Uses the shorter side so the disc fits. For a 120x96 view, size is 96, the radius is 48
         // and the centre is (60, 48).
-        float size = getWidth() > getHeight() ? getHeight() : getWidth();
+        float size = Math.min(getWidth(), getHeight());
         float cx = getWidth() / 2.0f;
         float cy = getHeight() / 2.0f;
         canvas.drawCircle(cx, cy, 0.5f * size, this.fillPaint);
         // The shared stroke paint is recoloured on every draw. 0xFFFFD54F is used when active,
         // white otherwise.
-        this.strokePaint.setColor(this.isActive ? -10929 : -1);
+        this.strokePaint.setColor(this.isActive ? 0xFFFFD54F : Color.WHITE);
         switch (this.icon) {
             case CLOSE:
                 drawClose(canvas, cx, cy, size);
@@ -137,7 +135,7 @@ final class NativeCameraIconButton extends View {
         // Centres the glyph vertically. Ascent is negative, so subtracting the mean of ascent and
         // descent puts the glyph's middle on cy.
         if (this.materialIconPaint.getTypeface() != null) {
-            this.materialIconPaint.setColor(-1);
+            this.materialIconPaint.setColor(Color.WHITE);
             this.materialIconPaint.setTextSize(0.52f * size);
             Paint.FontMetrics metrics = this.materialIconPaint.getFontMetrics();
             canvas.drawText("\ue137", cx, cy - ((metrics.ascent + metrics.descent) / 2.0f), this.materialIconPaint);
@@ -155,9 +153,9 @@ final class NativeCameraIconButton extends View {
         this.path.cubicTo(switchX(cx, size, 14.6f), switchY(cy, size, 3.5f), switchX(cx, size, 15.1f), switchY(cy, size, 4.1f), switchX(cx, size, 15.5f), switchY(cy, size, 5.0f));
         this.path.lineTo(switchX(cx, size, 16.1f), switchY(cy, size, 6.5f));
         canvas.drawPath(this.path, this.strokePaint);
-        float radius2 = 0.13f * size;
+        float arcRadius = 0.13f * size;
         float offsetY = 0.02f * size;
-        RectF arcRect = new RectF(cx - radius2, (cy - radius2) + offsetY, cx + radius2, cy + radius2 + offsetY);
+        RectF arcRect = new RectF(cx - arcRadius, (cy - arcRadius) + offsetY, cx + arcRadius, cy + arcRadius + offsetY);
         // Android angles run clockwise from 3 o'clock, so this arc covers 210° to 354°. Its centre
         // is shifted down by 0.02·size.
         canvas.drawArc(arcRect, 210.0f, 144.0f, false, this.strokePaint);

@@ -2,6 +2,7 @@ package com.garteto.garteto_mobile;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -11,8 +12,8 @@ import android.view.View;
  * current action.
  */
 final class NativeCameraShutterButton extends View {
-    private final Paint fillPaint = new Paint(1);
-    private final Paint strokePaint = new Paint(1);
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean recording;
 
     private NativeCameraMode mode;
@@ -22,7 +23,7 @@ final class NativeCameraShutterButton extends View {
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setStrokeWidth(dp(4.0f));
-        this.strokePaint.setColor(-1);
+        this.strokePaint.setColor(Color.WHITE);
         this.mode = NativeCameraMode.PHOTO;
         setClickable(true);
         setFocusable(true);
@@ -44,11 +45,11 @@ final class NativeCameraShutterButton extends View {
     @Override // android.view.View
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float size = getWidth() > getHeight() ? getHeight() : getWidth();
+        float size = Math.min(getWidth(), getHeight());
         float cx = getWidth() / 2.0f;
         float cy = getHeight() / 2.0f;
         if (this.mode == NativeCameraMode.PHOTO) {
-            this.fillPaint.setColor(-1);
+            this.fillPaint.setColor(Color.WHITE);
             canvas.drawCircle(cx, cy, 0.42f * size, this.fillPaint);
             // The ring at 0.47·size leaves a gap around the 0.42·size white disc.
             canvas.drawCircle(cx, cy, 0.47f * size, this.strokePaint);
@@ -56,7 +57,7 @@ final class NativeCameraShutterButton extends View {
         }
         canvas.drawCircle(cx, cy, 0.47f * size, this.strokePaint);
         // 0xFFDD2C00, used for both the record disc and the stop square.
-        this.fillPaint.setColor(-2282496);
+        this.fillPaint.setColor(0xFFDD2C00);
         if (this.recording) {
             // The stop square's side is 0.33·size, half the 0.66·size diameter of the idle record
             // disc.
