@@ -7,6 +7,7 @@ import android.app.PictureInPictureParams
 import android.content.ContentValues
 import android.content.Intent
 import android.content.res.Configuration
+import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -83,7 +84,7 @@ fun ensureGarteToNotificationChannels(context: Context) {
         }
 
         val channel = NotificationChannel(channelId, channelName, importance).apply {
-            this.description = channelDescription
+            description = channelDescription
             this.lockscreenVisibility = lockscreenVisibility
             setShowBadge(true)
             enableVibration(playVibration)
@@ -232,7 +233,7 @@ class MainActivity : FlutterActivity() {
         )
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ensureGarteToNotificationChannels(this)
         handleLaunchIntent(intent)
@@ -351,7 +352,7 @@ class MainActivity : FlutterActivity() {
         )
 
         @JvmStatic
-        fun handleMainChannel(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        fun handleAliyunPush(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
                 "initialize" -> {
                     AliyunPushBridge.ensureInitialized(
@@ -381,7 +382,7 @@ class MainActivity : FlutterActivity() {
         }
 
         @JvmStatic
-        fun handleSecondaryChannel(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        fun handleXiaomiPush(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             val bridge = XiaomiPushBridge.INSTANCE
             when (call.method) {
                 "initialize" -> {

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * One handler class serves several method channels, and mode chooses which MainActivity handler
  * runs. Modes 0–9 have their own cases. Any other value, including a negative one, falls to
- * handleSecondaryChannel, so a new channel needs its own case before default.
+ * handleXiaomiPush, so a new channel needs its own case before default.
  */
 public final class MainActivityMethodCallHandler implements MethodChannel.MethodCallHandler {
     public final MainActivity activity;
@@ -18,13 +18,10 @@ public final class MainActivityMethodCallHandler implements MethodChannel.Method
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodChannel.Result methodResult) {
-        int i = mode;
-        MainActivity activity = this.activity;
-        MethodChannel.Result result = methodResult;
-        switch (i) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (mode) {
             case 0:
-                MainActivity.handleMainChannel(activity, call, result);
+                MainActivity.handleAliyunPush(activity, call, result);
                 break;
             case 1:
                 MainActivity.handleSaveToDownloads(activity, call, result);
@@ -54,7 +51,7 @@ public final class MainActivityMethodCallHandler implements MethodChannel.Method
                 MainActivity.handleNotify(activity, call, result);
                 break;
             default:
-                MainActivity.handleSecondaryChannel(activity, call, result);
+                MainActivity.handleXiaomiPush(activity, call, result);
                 break;
         }
     }

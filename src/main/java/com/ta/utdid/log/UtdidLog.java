@@ -93,7 +93,7 @@ public class UtdidLog {
                 // class's own frames, so the tag names the first outside caller. It returns null
                 // when no such frame exists or the stack walk throws.
                 if (elem.isNativeMethod()
-                    || elem.getClassName().equals(java.lang.Thread.class.getName())
+                    || elem.getClassName().equals(Thread.class.getName())
                     || elem.getClassName().equals(UtdidLog.class.getName())) {
                     continue;
                 } else {
@@ -128,11 +128,11 @@ public class UtdidLog {
         String pid = String.valueOf(android.os.Process.myPid());
         String tid = "" + Thread.currentThread().getId();
 
-        StringBuilder bfr = new StringBuilder();
+        StringBuilder tag = new StringBuilder();
         // The tag has the form "Utdid.Class.method.pid.tid". With no caller the class and method
         // parts are empty, giving a tag such as "Utdid...1234.5".
-        bfr.append("Utdid.").append(className).append(".").append(methodName).append(".").append(pid).append(".").append(tid);
+        tag.append("Utdid.").append(className).append(".").append(methodName).append(".").append(pid).append(".").append(tid);
 
-        return bfr.toString();
+        return tag.toString();
     }
 }
