@@ -33,7 +33,7 @@ public final class ScreenShareProjectionService extends Service {
             // channels are created before the service starts.
             MainActivityKt.ensureGarteToNotificationChannels(context);
             Intent intent = new Intent(context, ScreenShareProjectionService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 this path must be used. The service then has to call startForeground
                 // promptly, which onCreate does.
                 context.startForegroundService(intent);
@@ -46,7 +46,7 @@ public final class ScreenShareProjectionService extends Service {
             Intent intent = new Intent(context, ScreenShareProjectionService.class);
             // The stop request is sent with startService. If the service is not running, onCreate
             // first starts it in the foreground, and then onStartCommand stops it.
-            intent.setAction("STOP");
+            intent.setAction(ACTION_STOP);
             context.startService(intent);
         }
     }
@@ -56,23 +56,21 @@ public final class ScreenShareProjectionService extends Service {
      * then stop the service rather than leave it running in the background.
      */
     private final boolean startForegroundNow() {
-        PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 201326592);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "garteto_screen_share_v1");
         builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("正在共享屏幕");
         builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength("屏幕内容正在用于当前会议");
         builder.mNotification.icon = android.R.drawable.ic_menu_upload;
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.mContentIntent = activity;
-        builder.mPriority = -1;
-        builder.mFgsDeferBehavior = 1;
+        builder.mPriority = NotificationCompat.PRIORITY_LOW;
+        builder.mFgsDeferBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE;
         Notification notification = builder.build();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
-                // This ID must stay equal to NOTIFICATION_ID so that repeated calls update one
-                // notification.
-                startForeground(9004, notification);
+                startForeground(NOTIFICATION_ID, notification);
             }
             return true;
         } catch (SecurityException e) {
@@ -99,14 +97,14 @@ public final class ScreenShareProjectionService extends Service {
     public int onStartCommand(Intent intent, int i, int i2) {
         // Checked before startForegroundNow, so a stop request never posts the notification again.
         if (Objects.equals(intent != null ? intent.getAction() : null, ACTION_STOP)) {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         if (!startForegroundNow()) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 1;
+        return START_STICKY;
     }
 }

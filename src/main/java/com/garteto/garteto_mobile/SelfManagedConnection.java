@@ -6,6 +6,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
+import android.telecom.PhoneAccount;
+import android.telecom.TelecomManager;
 import android.util.Log;
 
 /**
@@ -23,10 +25,10 @@ public final class SelfManagedConnection extends Connection {
         // setRinging comes last, so telecom sees a fully described ringing call.
         setInitializing();
         // The caller display name is used as the scheme-specific part of a "tel" URI.
-        setAddress(Uri.fromParts("tel", nativeIncomingCallSession.getCallerDisplayName(), null), 1);
-        setCallerDisplayName(nativeIncomingCallSession.getCallerDisplayName(), 1);
+        setAddress(Uri.fromParts(PhoneAccount.SCHEME_TEL, nativeIncomingCallSession.getCallerDisplayName(), null), TelecomManager.PRESENTATION_ALLOWED);
+        setCallerDisplayName(nativeIncomingCallSession.getCallerDisplayName(), TelecomManager.PRESENTATION_ALLOWED);
         ConnectionSetup.disableAudioProcessing(this);
-        setConnectionCapabilities(3);
+        setConnectionCapabilities(CAPABILITY_HOLD | CAPABILITY_SUPPORT_HOLD);
         setAudioModeIsVoip(true);
         setInitialized();
         setRinging();
@@ -37,9 +39,9 @@ public final class SelfManagedConnection extends Connection {
      * the lock is reentrant, so this does not deadlock.
      */
     public final void disconnectWithCause(int i, String str) {
-        // setDisconnected is skipped when the state is already 6. destroy and unregistering still
-        // run, so a repeated call still releases the connection.
-        if (getState() != 6) {
+        // setDisconnected is skipped when the state is already STATE_DISCONNECTED. destroy and
+        // unregistering still run, so a repeated call still releases the connection.
+        if (getState() != STATE_DISCONNECTED) {
             setDisconnected(new DisconnectCause(i));
         }
         destroy();
@@ -48,9 +50,9 @@ public final class SelfManagedConnection extends Connection {
     }
 
     public final void markActive(String str) {
-        // Does nothing once the state is 6, so a late activate or unhold cannot revive an ended
-        // connection.
-        if (getState() == 6) {
+        // Does nothing once the state is STATE_DISCONNECTED, so a late activate or unhold cannot
+        // revive an ended connection.
+        if (getState() == STATE_DISCONNECTED) {
             return;
         }
         setActive();
@@ -80,7 +82,7 @@ public final class SelfManagedConnection extends Connection {
 
     @Override
     public void onHold() {
-        if (getState() != 6) {
+        if (getState() != STATE_DISCONNECTED) {
             setOnHold();
             Log.i("garteto_call_stack", "connection hold key=" + this.session.getStableKey());
         }

@@ -34,7 +34,7 @@ public final class SelfManagedTelecomManager {
         }
         PhoneAccountHandle phoneAccountHandle = phoneAccountHandle(context);
         try {
-            telecomManager.registerPhoneAccount(new PhoneAccount.Builder(phoneAccountHandle, context.getString(AppResources.string.app_name)).setCapabilities(2048).addSupportedUriScheme("tel").setShortDescription("QP-One 通话").build());
+            telecomManager.registerPhoneAccount(new PhoneAccount.Builder(phoneAccountHandle, context.getString(AppResources.string.app_name)).setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).addSupportedUriScheme(PhoneAccount.SCHEME_TEL).setShortDescription("QP-One 通话").build());
             Log.i("garteto_call_stack", "register self-managed phone account id=garteto_self_managed_voice");
             return phoneAccountHandle;
         } catch (Throwable th) {
