@@ -9,7 +9,7 @@ public final class ConnectionSetup {
     private ConnectionSetup() {
     }
 
-    public static void disableAudioProcessing(Connection connection) {
+    public static void markSelfManaged(Connection connection) {
         connection.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
     }
 }

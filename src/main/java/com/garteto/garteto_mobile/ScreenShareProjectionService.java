@@ -56,13 +56,13 @@ public final class ScreenShareProjectionService extends Service {
      * then stop the service rather than leave it running in the background.
      */
     private final boolean startForegroundNow() {
-        PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "garteto_screen_share_v1");
         builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("正在共享屏幕");
         builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength("屏幕内容正在用于当前会议");
         builder.mNotification.icon = android.R.drawable.ic_menu_upload;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.mContentIntent = activity;
+        builder.mContentIntent = pendingIntent;
         builder.mPriority = NotificationCompat.PRIORITY_LOW;
         builder.mFgsDeferBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE;
         Notification notification = builder.build();
@@ -94,7 +94,7 @@ public final class ScreenShareProjectionService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Checked before startForegroundNow, so a stop request never posts the notification again.
         if (Objects.equals(intent != null ? intent.getAction() : null, ACTION_STOP)) {
             stopForeground(STOP_FOREGROUND_REMOVE);

@@ -24,10 +24,10 @@ final class SelfManagedCallRegistry {
      */
     public final synchronized void attachConnection(SelfManagedConnection selfManagedConnection) {
         currentConnection = selfManagedConnection;
-        Integer num = pendingDisconnectCause;
-        if (num != null) {
+        Integer cause = pendingDisconnectCause;
+        if (cause != null) {
             pendingDisconnectCause = null;
-            selfManagedConnection.disconnectWithCause(num.intValue(), "pending_disconnect");
+            selfManagedConnection.disconnectWithCause(cause, "pending_disconnect");
         } else if (pendingActivate) {
             pendingActivate = false;
             selfManagedConnection.markActive("pending_activate");
@@ -70,37 +70,35 @@ final class SelfManagedCallRegistry {
     /**
      * False when no session is held; only a held, non-matching session counts as different.
      */
-    public final synchronized boolean hasDifferentSession(NativeIncomingCallSession nativeIncomingCallSession) {
-        NativeIncomingCallSession nativeIncomingCallSession2;
-        nativeIncomingCallSession2 = currentSession;
-        return nativeIncomingCallSession2 != null && !nativeIncomingCallSession2.matches(nativeIncomingCallSession);
+    public final synchronized boolean hasDifferentSession(NativeIncomingCallSession session) {
+        return currentSession != null && !currentSession.matches(session);
     }
 
     public final synchronized void markTelecomReported(NativeIncomingCallSession nativeIncomingCallSession) {
         telecomReportedKey = nativeIncomingCallSession.getStableKey();
     }
 
-    public final synchronized void requestActivate(String str) {
+    public final synchronized void requestActivate(String source) {
         SelfManagedConnection selfManagedConnection = currentConnection;
         if (selfManagedConnection != null) {
             pendingActivate = false;
-            selfManagedConnection.markActive(str);
+            selfManagedConnection.markActive(source);
         } else {
             // No connection yet, so the request is stored and attachConnection applies it.
             pendingActivate = true;
         }
     }
 
-    public final synchronized void requestDisconnect(int i, String str) {
+    public final synchronized void requestDisconnect(int cause, String source) {
         // A disconnect cancels any stored activate, so a call that has ended is never marked
         // active later.
         pendingActivate = false;
         SelfManagedConnection selfManagedConnection = currentConnection;
         if (selfManagedConnection != null) {
             pendingDisconnectCause = null;
-            selfManagedConnection.disconnectWithCause(i, str);
+            selfManagedConnection.disconnectWithCause(cause, source);
         } else {
-            pendingDisconnectCause = Integer.valueOf(i);
+            pendingDisconnectCause = cause;
         }
     }
 

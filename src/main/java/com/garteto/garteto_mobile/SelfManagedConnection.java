@@ -18,16 +18,16 @@ public final class SelfManagedConnection extends Connection {
     private final Context appContext;
     private final NativeIncomingCallSession session;
 
-    public SelfManagedConnection(Context context, NativeIncomingCallSession nativeIncomingCallSession) {
+    public SelfManagedConnection(Context context, NativeIncomingCallSession session) {
         this.appContext = context;
-        this.session = nativeIncomingCallSession;
+        this.session = session;
         // The address and display name are set between setInitializing and setInitialized.
         // setRinging comes last, so telecom sees a fully described ringing call.
         setInitializing();
         // The caller display name is used as the scheme-specific part of a "tel" URI.
-        setAddress(Uri.fromParts(PhoneAccount.SCHEME_TEL, nativeIncomingCallSession.getCallerDisplayName(), null), TelecomManager.PRESENTATION_ALLOWED);
-        setCallerDisplayName(nativeIncomingCallSession.getCallerDisplayName(), TelecomManager.PRESENTATION_ALLOWED);
-        ConnectionSetup.disableAudioProcessing(this);
+        setAddress(Uri.fromParts(PhoneAccount.SCHEME_TEL, session.getCallerDisplayName(), null), TelecomManager.PRESENTATION_ALLOWED);
+        setCallerDisplayName(session.getCallerDisplayName(), TelecomManager.PRESENTATION_ALLOWED);
+        ConnectionSetup.markSelfManaged(this);
         setConnectionCapabilities(CAPABILITY_HOLD | CAPABILITY_SUPPORT_HOLD);
         setAudioModeIsVoip(true);
         setInitialized();
@@ -38,25 +38,25 @@ public final class SelfManagedConnection extends Connection {
      * May run inside a synchronized registry method. clearConnection locks the same object, and
      * the lock is reentrant, so this does not deadlock.
      */
-    public final void disconnectWithCause(int i, String str) {
+    public final void disconnectWithCause(int cause, String source) {
         // setDisconnected is skipped when the state is already STATE_DISCONNECTED. destroy and
         // unregistering still run, so a repeated call still releases the connection.
         if (getState() != STATE_DISCONNECTED) {
-            setDisconnected(new DisconnectCause(i));
+            setDisconnected(new DisconnectCause(cause));
         }
         destroy();
         SelfManagedCallRegistry.INSTANCE.clearConnection(this);
-        Log.i("garteto_call_stack", "connection disconnected source=" + str + " cause=" + i + " key=" + this.session.getStableKey());
+        Log.i("garteto_call_stack", "connection disconnected source=" + source + " cause=" + cause + " key=" + this.session.getStableKey());
     }
 
-    public final void markActive(String str) {
+    public final void markActive(String source) {
         // Does nothing once the state is STATE_DISCONNECTED, so a late activate or unhold cannot
         // revive an ended connection.
         if (getState() == STATE_DISCONNECTED) {
             return;
         }
         setActive();
-        Log.i("garteto_call_stack", "connection active source=" + str + " key=" + this.session.getStableKey());
+        Log.i("garteto_call_stack", "connection active source=" + source + " key=" + this.session.getStableKey());
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class SelfManagedConnection extends Connection {
     }
 
     @Override
-    public void onAnswer(int i) {
+    public void onAnswer(int videoState) {
         // The video-state argument is ignored; both answer forms dispatch the same accept action.
         onAnswer();
     }
@@ -94,8 +94,8 @@ public final class SelfManagedConnection extends Connection {
     }
 
     @Override
-    public void onReject(int i) {
-        // The reply-message form is handled like a plain reject; the message is dropped.
+    public void onReject(int rejectReason) {
+        // The reject-reason form is handled like a plain reject; the reason is dropped.
         onReject();
     }
 
@@ -110,9 +110,9 @@ public final class SelfManagedConnection extends Connection {
     }
 
     @Override
-    public void onStateChanged(int i) {
-        super.onStateChanged(i);
-        Log.i("garteto_call_stack", "connection state=" + Connection.stateToString(i) + " key=" + this.session.getStableKey());
+    public void onStateChanged(int state) {
+        super.onStateChanged(state);
+        Log.i("garteto_call_stack", "connection state=" + Connection.stateToString(state) + " key=" + this.session.getStableKey());
     }
 
     @Override

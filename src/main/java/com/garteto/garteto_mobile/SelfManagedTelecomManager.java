@@ -55,12 +55,12 @@ public final class SelfManagedTelecomManager {
         if (telecomManager == null) {
             return;
         }
-        PhoneAccountHandle ensureRegistered = ensureRegistered(context);
-        if (ensureRegistered == null) {
+        PhoneAccountHandle accountHandle = ensureRegistered(context);
+        if (accountHandle == null) {
             return;
         }
         try {
-            telecomManager.addNewIncomingCall(ensureRegistered, nativeIncomingCallSession.toTelecomExtras());
+            telecomManager.addNewIncomingCall(accountHandle, nativeIncomingCallSession.toTelecomExtras());
             // The session is marked only after addNewIncomingCall succeeds, so a failed attempt
             // can be retried for the same session.
             selfManagedCallRegistry.markTelecomReported(nativeIncomingCallSession);
