@@ -239,18 +239,16 @@ class CallFloatingService : Service() {
   }
 
   private fun acquireWakeLock() {
-    val lock = wakeLock
     // The lock is not reference counted, so a single release frees it however often it was
     // acquired. A lock already held is kept.
-    if (lock?.isHeld == true) return
+    if (wakeLock?.isHeld == true) return
     val pm = getSystemService(Context.POWER_SERVICE) as? PowerManager ?: return
     // A partial wake lock keeps the CPU running, not the screen.
-    val nextLock =
+    wakeLock =
         pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "garteto:call_floating").apply {
           setReferenceCounted(false)
           acquire()
         }
-    wakeLock = nextLock
   }
 
   private fun releaseWakeLock() {

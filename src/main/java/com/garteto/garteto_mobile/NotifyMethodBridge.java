@@ -34,12 +34,12 @@ public final class NotifyMethodBridge {
      * blank envelope or when no channel is attached.
      */
     public final boolean dispatchNativeActionEnvelope(String envelope) {
-        MethodChannel ch;
-        String p = StringsKt.trim(envelope).toString();
-        if (p.length() != 0 && (ch = notifyMethodChannel) != null) {
+        MethodChannel channel;
+        String trimmed = StringsKt.trim(envelope).toString();
+        if (trimmed.length() != 0 && (channel = notifyMethodChannel) != null) {
             // Uses the channel captured now, so a later attach() does not redirect an already
             // queued call.
-            mainHandler.post(() -> invokeChannelMethod(ch, p));
+            mainHandler.post(() -> invokeChannelMethod(channel, trimmed));
             return true;
         }
         return false;

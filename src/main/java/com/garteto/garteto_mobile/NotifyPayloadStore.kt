@@ -21,9 +21,9 @@ object NotifyPayloadStore {
     private const val ENTRY_STORED_AT_MS = "stored_at_ms"
 
     fun append(context: Context, key: String, payload: String) {
-        val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // A missing key reads as an empty array, so the first append needs no setup.
-        val raw = p.getString(key, "[]") ?: "[]"
+        val raw = prefs.getString(key, "[]") ?: "[]"
         // A stored value that does not parse is replaced by a fresh array, so the earlier entries
         // are lost on this write.
         val arr = try {
@@ -37,7 +37,7 @@ object NotifyPayloadStore {
                 .put(ENTRY_STORED_AT_MS, System.currentTimeMillis())
         )
         // apply() updates the in-memory preferences at once and writes to disk in the background.
-        p.edit().putString(key, arr.toString()).apply()
+        prefs.edit().putString(key, arr.toString()).apply()
     }
 
     /**
@@ -49,8 +49,8 @@ object NotifyPayloadStore {
         key: String,
         maxAgeMs: Long? = null
     ): List<String> {
-        val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val raw = p.getString(key, "[]") ?: "[]"
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val raw = prefs.getString(key, "[]") ?: "[]"
         val arr = try {
             JSONArray(raw)
         } catch (_: Exception) {
@@ -96,7 +96,7 @@ object NotifyPayloadStore {
             out.add(payload)
         }
         // The key is cleared even for dropped or blank entries, so nothing is returned twice.
-        p.edit().putString(key, "[]").apply()
+        prefs.edit().putString(key, "[]").apply()
         return out
     }
 }
