@@ -235,23 +235,23 @@ public final class XiaomiPushBridge {
      * Handles a command-result object from the SDK. The object is read only by reflection, and
      * only commands whose name contains "register" in any case are looked at.
      */
-    public final void handleRegisterCommand(Context context, Object methodName) {
-        if (methodName != null) {
+    public final void handleRegisterCommand(Context context, Object commandMessage) {
+        if (commandMessage != null) {
             ensureInitialized(context);
 
             Context appContext = context.getApplicationContext();
             String str;
 
-            String commandResultCode;
-            commandResultCode = invokeString(methodName, "getCommand");
-            String safeCommand;
+            String command;
+            command = invokeString(commandMessage, "getCommand");
+            String redactedToken;
 
             String reason;
 
             String str2;
 
-            if (commandResultCode != null) {
-                str2 = commandResultCode.toLowerCase(Locale.ROOT);
+            if (command != null) {
+                str2 = command.toLowerCase(Locale.ROOT);
             } else {
                 str2 = null;
             }
@@ -260,14 +260,14 @@ public final class XiaomiPushBridge {
 
             if (str.contains("register")) {
                 String registerToken;
-                registerToken = extractRegisterToken(methodName);
+                registerToken = extractRegisterToken(commandMessage);
 
                 // extractRegisterToken returns null unless the result code is 0. A failed
                 // registration therefore lands in the else branch with its code.
                 if (registerToken != null && registerToken.length() != 0) {
-                    safeCommand = redactToken(registerToken);
+                    redactedToken = redactToken(registerToken);
 
-                    Log.i("acme_xiaomi_push", "register token received from callback token=" + safeCommand);
+                    Log.i("acme_xiaomi_push", "register token received from callback token=" + redactedToken);
 
                     XiaomiPushStore store = XiaomiPushStore.INSTANCE;
 
@@ -276,7 +276,7 @@ public final class XiaomiPushBridge {
                 } else {
                     Long l;
 
-                    l = invokeLong(methodName, "getResultCode");
+                    l = invokeLong(commandMessage, "getResultCode");
 
                     long code;
 
@@ -288,7 +288,7 @@ public final class XiaomiPushBridge {
                         code = -1L;
                     }
 
-                    reason = invokeString(methodName, "getReason");
+                    reason = invokeString(commandMessage, "getReason");
 
                     Log.w("acme_xiaomi_push",
                             "register callback without token resultCode=" + code + " reason=" + (reason != null ? reason : ""));
@@ -302,12 +302,12 @@ public final class XiaomiPushBridge {
         }
     }
 
-    public final void handleMessageOpened(Context context, Object methodName) {
-        if (methodName != null) {
+    public final void handleMessageOpened(Context context, Object message) {
+        if (message != null) {
             ensureInitialized(context);
 
             String envelope;
-            envelope = buildEnvelope(methodName);
+            envelope = buildEnvelope(message);
 
             if (envelope != null) {
                 XiaomiPushStore store;
@@ -319,12 +319,12 @@ public final class XiaomiPushBridge {
         }
     }
 
-    public final void handleMessageReceived(Context context, Object methodName) {
-        if (methodName != null) {
+    public final void handleMessageReceived(Context context, Object message) {
+        if (message != null) {
             ensureInitialized(context);
 
             String envelope;
-            envelope = buildEnvelope(methodName);
+            envelope = buildEnvelope(message);
 
             if (envelope != null) {
                 XiaomiPushStore store;
@@ -471,11 +471,11 @@ public final class XiaomiPushBridge {
 
             Log.i("acme_xiaomi_push", "getRegId empty lastStored=" + redactToken(store.getToken(context)));
 
-            String miPushNullPayloadRegister = store.getLastErrorCode(context);
+            String lastErrorCode = store.getLastErrorCode(context);
 
             // regid_empty is written only when no error code is recorded. A more specific earlier
             // code such as sdk_missing or register_failed is kept.
-            if (miPushNullPayloadRegister == null || isBlank(miPushNullPayloadRegister)) {
+            if (lastErrorCode == null || isBlank(lastErrorCode)) {
                 store.setLastError(context, "regid_empty", buildEmptyRegIdMessage(context));
             }
 
@@ -484,30 +484,26 @@ public final class XiaomiPushBridge {
         } catch (Throwable throwable) {
             Log.e("acme_xiaomi_push", "getRegId failed: " + throwable.getMessage());
 
-            XiaomiPushStore uygulamaIciMenuVeSayisi;
-            Throwable last4SnRozet;
+            XiaomiPushStore store;
+            store = XiaomiPushStore.INSTANCE;
 
-            last4SnRozet = throwable;
+            String message;
 
-            uygulamaIciMenuVeSayisi = XiaomiPushStore.INSTANCE;
+            message = throwable.getMessage();
 
-            String uderThrowable;
+            String errorMessage;
 
-            uderThrowable = last4SnRozet.getMessage();
-
-            String metinTemizKarti;
-
-            if (uderThrowable == null) {
-                metinTemizKarti = throwable.getClass().getSimpleName();
+            if (message == null) {
+                errorMessage = throwable.getClass().getSimpleName();
             } else {
-                metinTemizKarti = uderThrowable;
+                errorMessage = message;
             }
 
-            uygulamaIciMenuVeSayisi.setLastError(context,
-                    "get_regid_failed", metinTemizKarti);
+            store.setLastError(context,
+                    "get_regid_failed", errorMessage);
 
             // Even after a failure the caller still gets the last stored token.
-            return uygulamaIciMenuVeSayisi.getToken(context);
+            return store.getToken(context);
         }
     }
 
@@ -578,23 +574,23 @@ public final class XiaomiPushBridge {
             return null;
         }
 
-        Object liIntentDiagnostics;
-        liIntentDiagnostics = findMiPushMessageObject(bundle);
+        Object miPushMessage;
+        miPushMessage = findMiPushMessageObject(bundle);
 
-        JSONObject liIntentDiagnosticsio;
+        JSONObject envelopeJson;
 
         // This call to the reflective extractor uses rethrow, so a JSONException from it passes
         // through unchanged.
-        if (liIntentDiagnostics != null) liIntentDiagnosticsio = extractEnvelopeFromMiPushMessage(liIntentDiagnostics);
-        else liIntentDiagnosticsio = extractEnvelopeFromBundle(bundle);
+        if (miPushMessage != null) envelopeJson = extractEnvelopeFromMiPushMessage(miPushMessage);
+        else envelopeJson = extractEnvelopeFromBundle(bundle);
 
         String envelope;
 
-        if (liIntentDiagnosticsio == null) {
+        if (envelopeJson == null) {
             return null;
         }
 
-        envelope = liIntentDiagnosticsio.toString();
+        envelope = envelopeJson.toString();
 
         return envelope;
     }
@@ -620,25 +616,25 @@ public final class XiaomiPushBridge {
      * entries and then title, body, topic, alias, user_account and notify_id only fill keys the
      * content did not set.
      */
-    private final JSONObject extractEnvelopeFromMiPushMessage(Object methodName) {
+    private final JSONObject extractEnvelopeFromMiPushMessage(Object message) {
         try {
-            String safeGH = invokeString(methodName, "getContent");
+            String content = invokeString(message, "getContent");
 
-            String notification_title = invokeString(methodName, "getTitle");
+            String notification_title = invokeString(message, "getTitle");
 
-            String body = invokeString(methodName, "getDescription");
-            String messageId = invokeString(methodName, "getMessageId");
-            Integer notifyId = invokeInt(methodName, "getNotifyId");
-            String topic = invokeString(methodName, "getTopic");
-            String alias = invokeString(methodName, "getAlias");
-            String userAccount = invokeString(methodName, "getUserAccount");
-            Map<String, Object> mapGGSG = invokeMap(methodName, "getExtra");
+            String body = invokeString(message, "getDescription");
+            String messageId = invokeString(message, "getMessageId");
+            Integer notifyId = invokeInt(message, "getNotifyId");
+            String topic = invokeString(message, "getTopic");
+            String alias = invokeString(message, "getAlias");
+            String userAccount = invokeString(message, "getUserAccount");
+            Map<String, Object> extra = invokeMap(message, "getExtra");
 
-            JSONObject data = parsePayloadContent(safeGH);
+            JSONObject data = parsePayloadContent(content);
 
-            // With z true, content keys beat extra keys. Content {"a":1} with extra {"a":2,"b":3}
+            // keepExisting: content keys beat extra keys. Content {"a":1} with extra {"a":2,"b":3}
             // gives {"a":1,"b":3}.
-            mergeMapIntoJson(data, mapGGSG, true);
+            mergeMapIntoJson(data, extra, true);
 
             if (notification_title != null && !isBlank(notification_title) && !data.has("title")) {
                 data.put("title", notification_title);
@@ -680,16 +676,16 @@ public final class XiaomiPushBridge {
                 return null;
             }
 
-            JSONObject sentAtMs = new JSONObject();
+            JSONObject envelope = new JSONObject();
 
             // A missing id is stored as an empty string, never omitted. sentAtMs is the capture
             // time on this device.
-            sentAtMs.put("messageId", messageId == null ? "" : messageId);
-            sentAtMs.put("sentAtMs", System.currentTimeMillis());
-            sentAtMs.put("data", data);
-            sentAtMs.put("notification", notification);
+            envelope.put("messageId", messageId == null ? "" : messageId);
+            envelope.put("sentAtMs", System.currentTimeMillis());
+            envelope.put("data", data);
+            envelope.put("notification", notification);
 
-            return sentAtMs;
+            return envelope;
         } catch (Throwable throwable) {
             // Rethrows checked exceptions too, unwrapped.
             throw rethrow(throwable);
@@ -710,9 +706,9 @@ public final class XiaomiPushBridge {
 
         String notificationTitle;
         String safeNotificationTitle;
-        String notificationBody;
+        String title;
 
-        String safeNotificationBody;
+        String body;
         String payloadContent;
 
         notificationTitle = urlBundle.optString("title");
@@ -723,9 +719,9 @@ public final class XiaomiPushBridge {
             safeNotificationTitle = null;
         }
 
-        notificationBody = safeNotificationTitle;
+        title = safeNotificationTitle;
 
-        if (notificationBody == null) {
+        if (title == null) {
             notificationTitle = urlBundle.optString("notification_title");
 
             safeNotificationTitle = notificationTitle;
@@ -734,7 +730,7 @@ public final class XiaomiPushBridge {
                 safeNotificationTitle = null;
             }
 
-            notificationBody = safeNotificationTitle;
+            title = safeNotificationTitle;
         }
 
         notificationTitle = urlBundle.optString("description");
@@ -745,9 +741,9 @@ public final class XiaomiPushBridge {
             safeNotificationTitle = null;
         }
 
-        safeNotificationBody = safeNotificationTitle;
+        body = safeNotificationTitle;
 
-        if (safeNotificationBody == null) {
+        if (body == null) {
             notificationTitle = urlBundle.optString("body");
 
             safeNotificationTitle = notificationTitle;
@@ -756,7 +752,7 @@ public final class XiaomiPushBridge {
                 safeNotificationTitle = null;
             }
 
-            safeNotificationBody = safeNotificationTitle;
+            body = safeNotificationTitle;
         }
 
         notificationTitle = urlBundle.optString("payload");
@@ -781,21 +777,21 @@ public final class XiaomiPushBridge {
             payloadContent = safeNotificationTitle;
         }
 
-        JSONObject messageId2;
+        JSONObject data;
 
-        messageId2 = parsePayloadContent(payloadContent);
+        data = parsePayloadContent(payloadContent);
         // The raw extras join data only under keys the parsed payload lacks, so data also holds
         // the title, description and payload keys themselves.
-        mergeJsonIntoJson(messageId2, urlBundle, true);
+        mergeJsonIntoJson(data, urlBundle, true);
 
         JSONObject notification = new JSONObject();
 
-        if (notificationBody != null && !isBlank(notificationBody)) {
-            notification.put("title", notificationBody);
+        if (title != null && !isBlank(title)) {
+            notification.put("title", title);
         }
 
-        if (safeNotificationBody != null && !isBlank(safeNotificationBody)) {
-            notification.put("body", safeNotificationBody);
+        if (body != null && !isBlank(body)) {
+            notification.put("body", body);
         }
 
         String optString;
@@ -825,18 +821,18 @@ public final class XiaomiPushBridge {
             messageId2Str = messageId;
         }
 
-        if (messageId2.length() == 0 && notification.length() == 0 && (messageId2Str == null || isBlank(messageId2Str))) {
+        if (data.length() == 0 && notification.length() == 0 && (messageId2Str == null || isBlank(messageId2Str))) {
             return null;
         }
 
-        JSONObject sentAtMs = new JSONObject();
+        JSONObject envelope = new JSONObject();
 
-        sentAtMs.put("messageId", messageId2Str == null ? "" : messageId2Str);
-        sentAtMs.put("sentAtMs", System.currentTimeMillis());
-        sentAtMs.put("data", messageId2);
-        sentAtMs.put("notification", notification);
+        envelope.put("messageId", messageId2Str == null ? "" : messageId2Str);
+        envelope.put("sentAtMs", System.currentTimeMillis());
+        envelope.put("data", data);
+        envelope.put("notification", notification);
 
-        return sentAtMs;
+        return envelope;
     }
 
     /**
@@ -984,19 +980,19 @@ public final class XiaomiPushBridge {
     }
 
     /**
-     * Blank keys are skipped. With z true, keys already in the target are kept. With z false, the
+     * Blank keys are skipped. keepExisting keeps keys already in the target; otherwise the
      * source overwrites them.
      */
-    private final void mergeJsonIntoJson(JSONObject hedefKap, JSONObject kaynakKap, boolean z) throws JSONException {
+    private final void mergeJsonIntoJson(JSONObject target, JSONObject source, boolean keepExisting) throws JSONException {
         Iterator<String> iterator;
-        iterator = kaynakKap.keys();
+        iterator = source.keys();
 
         while (iterator.hasNext()) {
-            String anahtarBal;
-            anahtarBal = iterator.next();
+            String key;
+            key = iterator.next();
 
-            if (!isBlank(anahtarBal) && (!z || !hedefKap.has(anahtarBal))) {
-                hedefKap.put(anahtarBal, kaynakKap.opt(anahtarBal));
+            if (!isBlank(key) && (!keepExisting || !target.has(key))) {
+                target.put(key, source.opt(key));
             }
         }
     }
@@ -1005,7 +1001,7 @@ public final class XiaomiPushBridge {
      * Same rule as mergeJsonIntoJson, and null values are also skipped, so a null extra never
      * removes or hides a key.
      */
-    private final void mergeMapIntoJson(JSONObject hedefKap, Map<String, ? extends Object> map, boolean z) throws JSONException {
+    private final void mergeMapIntoJson(JSONObject target, Map<String, ? extends Object> map, boolean keepExisting) throws JSONException {
         if (map == null) {
             return;
         }
@@ -1016,8 +1012,8 @@ public final class XiaomiPushBridge {
             Object value;
             value = entry.getValue();
 
-            if (!isBlank(key) && value != null && (!z || !hedefKap.has(key))) {
-                hedefKap.put(key, value);
+            if (!isBlank(key) && value != null && (!keepExisting || !target.has(key))) {
+                target.put(key, value);
             }
         }
     }
@@ -1025,11 +1021,11 @@ public final class XiaomiPushBridge {
     /**
      * Any failure, whatever the cause, reads as not installed.
      */
-    private final boolean hasInstalledPackage(Context context, String str) {
+    private final boolean hasInstalledPackage(Context context, String packageName) {
         try {
             PackageManager packageManager;
             packageManager = context.getPackageManager();
-            packageManager.getPackageInfo(str, 0);
+            packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (Throwable th) {
             return false;
@@ -1149,13 +1145,13 @@ public final class XiaomiPushBridge {
      * Calls a no-argument getter by name. The result is trimmed, and a non-String result, a blank
      * one or any failure gives null.
      */
-    private final String invokeString(Object methodName, String str) {
+    private final String invokeString(Object target, String methodName) {
         try {
             Method method;
-            method = methodName.getClass().getMethod(str, new Class[0]);
+            method = target.getClass().getMethod(methodName);
 
             Object method2;
-            method2 = method.invoke(methodName, new Object[0]);
+            method2 = method.invoke(target);
 
             String method2StrIstSonuc;
             String method2StrIstSonucDerece;
@@ -1182,13 +1178,13 @@ public final class XiaomiPushBridge {
         }
     }
 
-    private final Integer invokeInt(Object methodName, String str) {
+    private final Integer invokeInt(Object target, String methodName) {
         try {
             Method method;
-            method = methodName.getClass().getMethod(str, new Class[0]);
+            method = target.getClass().getMethod(methodName);
 
             Object method2;
-            method2 = method.invoke(methodName, new Object[0]);
+            method2 = method.invoke(target);
 
             int smtTipMMethod2;
 
@@ -1216,13 +1212,13 @@ public final class XiaomiPushBridge {
         }
     }
 
-    private final Long invokeLong(Object methodName, String str) {
+    private final Long invokeLong(Object target, String methodName) {
         try {
             Method method;
-            method = methodName.getClass().getMethod(str, new Class[0]);
+            method = target.getClass().getMethod(methodName);
 
             Object method2;
-            method2 = method.invoke(methodName, new Object[0]);
+            method2 = method.invoke(target);
 
             long smtTipLMethod2;
             // Other numbers are narrowed with longValue, so 2.9 becomes 2.
@@ -1258,14 +1254,14 @@ public final class XiaomiPushBridge {
      * that writes through to the array. Anything else gives null.
      */
     @SuppressWarnings("unchecked")
-    private final List<Object> invokeList(Object methodName, String str) {
+    private final List<Object> invokeList(Object target, String methodName) {
         Object method2;
 
         try {
             Method method;
-            method = methodName.getClass().getMethod(str, new Class[0]);
+            method = target.getClass().getMethod(methodName);
 
-            method2 = method.invoke(methodName, new Object[0]);
+            method2 = method.invoke(target);
 
             if (method2 == null) {
                 return null;
@@ -1289,14 +1285,14 @@ public final class XiaomiPushBridge {
         }
     }
 
-    private final Map<String, Object> invokeMap(Object methodName, String str) {
+    private final Map<String, Object> invokeMap(Object target, String methodName) {
         Map<String, Object> smtMethod2;
         try {
-            Method getRutbeMethod;
-            getRutbeMethod = methodName.getClass().getMethod(str, new Class[0]);
+            Method method;
+            method = target.getClass().getMethod(methodName);
 
             Object method2;
-            method2 = getRutbeMethod.invoke(methodName, new Object[0]);
+            method2 = method.invoke(target);
 
             if (method2 == null) return null;
 
@@ -1373,12 +1369,12 @@ public final class XiaomiPushBridge {
 
         Set<String> keySet = baseBundle.keySet();
 
-        for (String str : keySet) {
-            Object obj = baseBundle.get(str);
-            if (obj != null) {
-                String extractRegisterToken = extractRegisterToken(obj);
-                if (extractRegisterToken != null) {
-                    return extractRegisterToken;
+        for (String key : keySet) {
+            Object value = baseBundle.get(key);
+            if (value != null) {
+                String token = extractRegisterToken(value);
+                if (token != null) {
+                    return token;
                 }
             }
         }
@@ -1386,22 +1382,22 @@ public final class XiaomiPushBridge {
         return null;
     }
 
-    private final String extractRegisterToken(Object methodName) {
-        if (methodName.getClass().getName().equals("com.xiaomi.mipush.sdk.MiPushCommandMessage")) {
-            String invokeString = invokeString(methodName, "getCommand");
+    private final String extractRegisterToken(Object message) {
+        if (message.getClass().getName().equals("com.xiaomi.mipush.sdk.MiPushCommandMessage")) {
+            String command = invokeString(message, "getCommand");
 
-            String safeC = invokeString;
-            if (invokeString != null) {
-                safeC = invokeString.toLowerCase(Locale.ROOT);
+            String lowerCommand = command;
+            if (command != null) {
+                lowerCommand = command.toLowerCase(Locale.ROOT);
             }
 
             String safeCommand;
-            safeCommand = safeC;
-            if (safeC == null) {
+            safeCommand = lowerCommand;
+            if (lowerCommand == null) {
                 safeCommand = "";
             }
 
-            Long resultCode = invokeLong(methodName, "getResultCode");
+            Long resultCode = invokeLong(message, "getResultCode");
 
             long resultCodeValue;
             if (resultCode != null) {
@@ -1415,9 +1411,9 @@ public final class XiaomiPushBridge {
             // after trimming.
             if (safeCommand.contains("register") && resultCodeValue == 0L) {
                 List<Object> arguments;
-                arguments = invokeList(methodName, "getCommandArguments");
+                arguments = invokeList(message, "getCommandArguments");
 
-                String strToken2 = null;
+                String trimmedToken = null;
 
                 if (arguments != null && !arguments.isEmpty()) {
                     Object firstArgument = arguments.get(0);
@@ -1427,13 +1423,13 @@ public final class XiaomiPushBridge {
                         token = firstArgument.toString();
 
                         if (token != null) {
-                            strToken2 = trim(token);
+                            trimmedToken = trim(token);
                         }
                     }
                 }
 
-                if (strToken2 != null && strToken2.length() != 0) {
-                    return strToken2;
+                if (trimmedToken != null && trimmedToken.length() != 0) {
+                    return trimmedToken;
                 }
             }
         }
