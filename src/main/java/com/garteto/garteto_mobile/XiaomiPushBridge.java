@@ -53,9 +53,7 @@ public final class XiaomiPushBridge {
 
         attemptRegister(appContext);
 
-        Context url = context.getApplicationContext();
-
-        syncToken(url);
+        syncToken(appContext);
     }
 
     /**
@@ -214,9 +212,7 @@ public final class XiaomiPushBridge {
                 // clears any earlier error.
                 store.setToken(appContext, registerToken);
 
-                Context registerToken2 = context.getApplicationContext();
-
-                store.clearLastError(registerToken2);
+                store.clearLastError(appContext);
             }
 
             String envelope = buildEnvelope(intent);
@@ -368,15 +364,9 @@ public final class XiaomiPushBridge {
                                     String.class,
                                     String.class);
 
-                    Object[] parameterTypes = new Object[3];
-
-                    parameterTypes[0] = context;
-                    parameterTypes[1] = configuredAppId;
-                    parameterTypes[2] = configuredAppKey;
-
                     // Static method, so the receiver is null. An exception thrown inside
                     // registerPush arrives wrapped in InvocationTargetException.
-                    method.invoke(null, parameterTypes);
+                    method.invoke(null, context, configuredAppId, configuredAppKey);
 
                     String message;
 
@@ -599,13 +589,11 @@ public final class XiaomiPushBridge {
      * This overload has no throws clause, because the extractor rethrows without a checked
      * declaration.
      */
-    private final String buildEnvelope(Object obj) {
-        JSONObject extractEnvelopeFromMiPushMessage = extractEnvelopeFromMiPushMessage(obj);
+    private final String buildEnvelope(Object message) {
+        JSONObject envelope = extractEnvelopeFromMiPushMessage(message);
 
-        if (extractEnvelopeFromMiPushMessage != null) {
-            String jSONObject;
-            jSONObject = extractEnvelopeFromMiPushMessage.toString();
-            return jSONObject;
+        if (envelope != null) {
+            return envelope.toString();
         }
 
         return null;
@@ -904,7 +892,7 @@ public final class XiaomiPushBridge {
                 if (key != null) {
                     Object objectValue;
 
-                    objectValue = INSTANCE.coerceJsonValue(value2);
+                    objectValue = coerceJsonValue(value2);
                     jSONObject.put(key.toString(), objectValue);
                 }
             }
@@ -917,7 +905,7 @@ public final class XiaomiPushBridge {
             jSONArray = new JSONArray();
 
             for (Object item : (Iterable<?>) value) {
-                jSONArray.put(INSTANCE.coerceJsonValue(item));
+                jSONArray.put(coerceJsonValue(item));
             }
 
             return jSONArray;
@@ -928,7 +916,7 @@ public final class XiaomiPushBridge {
             jSONArray = new JSONArray();
 
             for (Object item : (Object[]) value) {
-                jSONArray.put(INSTANCE.coerceJsonValue(item));
+                jSONArray.put(coerceJsonValue(item));
             }
 
             return jSONArray;
