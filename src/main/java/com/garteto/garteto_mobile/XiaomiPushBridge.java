@@ -1115,7 +1115,7 @@ public final class XiaomiPushBridge {
 
     private final String getConfiguredAppId() {
         try {
-            return trim("");
+            return trim(BuildConfig.GARTETO_XIAOMI_PUSH_APP_ID);
         } catch (Throwable th) {
             return "";
         }
@@ -1123,7 +1123,7 @@ public final class XiaomiPushBridge {
 
     private final String getConfiguredAppKey() {
         try {
-            return trim("");
+            return trim(BuildConfig.GARTETO_XIAOMI_PUSH_APP_KEY);
         } catch (Throwable th) {
             return "";
         }
