@@ -426,19 +426,19 @@ public final class XiaomiPushBridge {
 
             regId = method.invoke(null, new Object[] { context });
 
-            String registerKunMetodOzelligi;
+            String regIdText;
             String str;
             XiaomiPushStore store;
 
             // Anything other than a String, null included, counts as an empty id.
             if (regId instanceof String) {
-                registerKunMetodOzelligi = (String) regId;
+                regIdText = (String) regId;
             } else {
-                registerKunMetodOzelligi = null;
+                regIdText = null;
             }
 
-            if (registerKunMetodOzelligi != null) {
-                str = trim(registerKunMetodOzelligi);
+            if (regIdText != null) {
+                str = trim(regIdText);
             } else {
                 str = null;
             }
@@ -940,30 +940,30 @@ public final class XiaomiPushBridge {
      * Blank or null content gives an empty object. Text that is not a JSON object, including a
      * JSON array, is kept whole under "payload": "[1,2]" becomes {"payload":"[1,2]"}.
      */
-    private final JSONObject parsePayloadContent(String s) throws JSONException {
-        String cozumleYukKimligi;
-        if (s != null) {
-            cozumleYukKimligi = trim(s);
+    private final JSONObject parsePayloadContent(String content) throws JSONException {
+        String trimmed;
+        if (content != null) {
+            trimmed = trim(content);
         } else {
-            cozumleYukKimligi = null;
+            trimmed = null;
         }
 
-        if (cozumleYukKimligi == null) {
-            cozumleYukKimligi = "";
+        if (trimmed == null) {
+            trimmed = "";
         }
 
-        if (cozumleYukKimligi.length() == 0) {
+        if (trimmed.length() == 0) {
             return new JSONObject();
         }
 
         try {
-            return new JSONObject(cozumleYukKimligi);
+            return new JSONObject(trimmed);
         } catch (Exception e) {
-            JSONObject cozumleYukKap;
-            cozumleYukKap = new JSONObject();
-            cozumleYukKap.put("payload", cozumleYukKimligi);
+            JSONObject wrapped;
+            wrapped = new JSONObject();
+            wrapped.put("payload", trimmed);
 
-            return cozumleYukKap;
+            return wrapped;
         }
     }
 
@@ -1077,33 +1077,33 @@ public final class XiaomiPushBridge {
      * Reflection, because SystemProperties is not public API. Any failure, a non-String result or
      * a blank value gives null.
      */
-    private final String readSystemProperty(String anahtarBal) {
+    private final String readSystemProperty(String key) {
         try {
-            Class<?> ozetSinif;
-            ozetSinif = Class.forName("android.os.SystemProperties");
+            Class<?> systemProperties;
+            systemProperties = Class.forName("android.os.SystemProperties");
 
             Method method;
 
-            method = ozetSinif.getMethod("get", new Class[] { String.class });
+            method = systemProperties.getMethod("get", new Class[] { String.class });
 
             Object method2;
-            method2 = method.invoke(null, new Object[] { anahtarBal });
+            method2 = method.invoke(null, new Object[] { key });
 
-            String tipIstResultIstSonuc;
+            String value;
 
             if (method2 instanceof String) {
-                tipIstResultIstSonuc = (String) method2;
+                value = (String) method2;
             } else {
-                tipIstResultIstSonuc = null;
+                value = null;
             }
 
-            if (tipIstResultIstSonuc != null) {
-                String erisimKunAltAgac2;
+            if (value != null) {
+                String trimmed;
 
-                erisimKunAltAgac2 = trim(tipIstResultIstSonuc);
+                trimmed = trim(value);
 
-                if (erisimKunAltAgac2.length() > 0) {
-                    return erisimKunAltAgac2;
+                if (trimmed.length() > 0) {
+                    return trimmed;
                 }
             }
 
@@ -1141,23 +1141,23 @@ public final class XiaomiPushBridge {
             Object method2;
             method2 = method.invoke(target);
 
-            String method2StrIstSonuc;
-            String method2StrIstSonucDerece;
+            String trimmed;
+            String text;
 
             if (method2 instanceof String) {
-                method2StrIstSonucDerece = (String) method2;
+                text = (String) method2;
             } else {
-                method2StrIstSonucDerece = null;
+                text = null;
             }
 
-            if (method2StrIstSonucDerece != null) {
-                method2StrIstSonuc = trim(method2StrIstSonucDerece);
+            if (text != null) {
+                trimmed = trim(text);
             } else {
-                method2StrIstSonuc = null;
+                trimmed = null;
             }
 
-            if (method2StrIstSonuc != null && method2StrIstSonuc.length() > 0) {
-                return method2StrIstSonuc;
+            if (trimmed != null && trimmed.length() > 0) {
+                return trimmed;
             }
 
             return null;
@@ -1174,18 +1174,14 @@ public final class XiaomiPushBridge {
             Object method2;
             method2 = method.invoke(target);
 
-            int smtTipMMethod2;
-
             // Other numbers are narrowed with intValue, so 4294967297L becomes 1. A String is
             // trimmed and then parsed: " 42 " gives 42.
             if (method2 instanceof Integer) {
-                smtTipMMethod2 = (Integer) method2;
-                return smtTipMMethod2;
+                return (Integer) method2;
             }
 
             if (method2 instanceof Number) {
-                smtTipMMethod2 = ((Number) method2).intValue();
-                return smtTipMMethod2;
+                return ((Number) method2).intValue();
             }
 
             if (method2 instanceof String) {
@@ -1208,18 +1204,13 @@ public final class XiaomiPushBridge {
             Object method2;
             method2 = method.invoke(target);
 
-            long smtTipLMethod2;
             // Other numbers are narrowed with longValue, so 2.9 becomes 2.
             if (method2 instanceof Long) {
-                smtTipLMethod2 = (Long) method2;
-
-                return smtTipLMethod2;
+                return (Long) method2;
             }
 
             if (method2 instanceof Number) {
-                smtTipLMethod2 = ((Number) method2).longValue();
-
-                return smtTipLMethod2;
+                return ((Number) method2).longValue();
             }
 
             if (method2 instanceof String) {
@@ -1255,12 +1246,12 @@ public final class XiaomiPushBridge {
                 return null;
 
             } else {
-                boolean method2InstanceOfListIstSonuc;
-                method2InstanceOfListIstSonuc = method2 instanceof List;
-                if (!method2InstanceOfListIstSonuc) {
+                boolean matches;
+                matches = method2 instanceof List;
+                if (!matches) {
 
-                    method2InstanceOfListIstSonuc = method2 instanceof Object[];
-                    if (!method2InstanceOfListIstSonuc) {
+                    matches = method2 instanceof Object[];
+                    if (!matches) {
                         return null;
                     }
                     return Arrays.asList((Object[]) method2);
@@ -1274,7 +1265,7 @@ public final class XiaomiPushBridge {
     }
 
     private final Map<String, Object> invokeMap(Object target, String methodName) {
-        Map<String, Object> smtMethod2;
+        Map<String, Object> map;
         try {
             Method method;
             method = target.getClass().getMethod(methodName);
@@ -1287,17 +1278,17 @@ public final class XiaomiPushBridge {
             if (!(method2 instanceof Map)) return null;
 
             // Copy entries with non-null keys, keyed by their string form.
-            smtMethod2 = new LinkedHashMap<>();
+            map = new LinkedHashMap<>();
 
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) method2).entrySet()) {
                 if (entry.getKey() != null) {
                     // Keys are turned into strings, so keys 1 and "1" collide, and the later entry
                     // in iteration order wins.
-                    smtMethod2.put(String.valueOf(entry.getKey()), entry.getValue());
+                    map.put(String.valueOf(entry.getKey()), entry.getValue());
                 }
             }
 
-            return smtMethod2;
+            return map;
         } catch (Throwable th) {
             return null;
         }
@@ -1307,35 +1298,35 @@ public final class XiaomiPushBridge {
      * Blank or null input gives null. Up to 12 characters are returned whole. Longer tokens keep
      * the first and last 6: "abcdefghijklmnopqrst" becomes "abcdef...opqrst".
      */
-    private final String redactToken(String methodSinif) {
-        String methodIstResultIstSonuc;
-        String methodIstResultIst;
+    private final String redactToken(String token) {
+        String tail;
+        String head;
 
-        if (methodSinif != null) {
-            methodSinif = trim(methodSinif);
+        if (token != null) {
+            token = trim(token);
         } else {
-            methodSinif = null;
+            token = null;
         }
 
-        if (methodSinif == null) {
-            methodSinif = "";
+        if (token == null) {
+            token = "";
         }
 
-        if (methodSinif.length() == 0) {
+        if (token.length() == 0) {
             return null;
         }
 
-        if (methodSinif.length() <= 12) {
-            return methodSinif;
+        if (token.length() <= 12) {
+            return token;
         }
 
-        methodIstResultIst = take(methodSinif, 6);
+        head = take(token, 6);
 
-        methodIstResultIstSonuc = methodSinif.substring(methodSinif.length() - 6);
+        tail = token.substring(token.length() - 6);
 
-        methodSinif = methodIstResultIst + "..." + methodIstResultIstSonuc;
+        token = head + "..." + tail;
 
-        return methodSinif;
+        return token;
     }
 
     // Rethrows any throwable, checked ones included, without wrapping it.
